@@ -1,0 +1,23 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+import android.widget.Toast;
+
+final class Audio286436$19 implements Runnable
+{
+	final Audio286436 outer;
+	
+	Audio286436$19(Audio286436 this$0) 
+	{
+		outer = this$0;
+	}
+	
+	/**
+	 * Only removes dialog 3 and shows a toast; the track info fields stay untouched.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

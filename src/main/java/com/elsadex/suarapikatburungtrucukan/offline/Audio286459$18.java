@@ -1,0 +1,35 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+final class Audio286459$18 implements Runnable
+{
+	final Audio286459 outer;
+	final AudioItem val$item;
+	
+	Audio286459$18(Audio286459 this$0, AudioItem paramAudioItem)
+	{
+		outer = this$0;
+		val$item = paramAudioItem;
+	}
+	
+	/**
+	 * Sets the same fields as a null-result onInfo, but resets them first instead of after the
+	 * refresh.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.hideRefreshSpinner();
+		outer.resetTrackInfoFields();
+		
+		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

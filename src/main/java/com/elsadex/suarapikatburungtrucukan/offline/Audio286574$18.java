@@ -1,0 +1,27 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+final class Audio286574$18 implements Runnable {
+	final Audio286574 outer;
+	final AudioItem item;
+
+	Audio286574$18(Audio286574 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();                
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

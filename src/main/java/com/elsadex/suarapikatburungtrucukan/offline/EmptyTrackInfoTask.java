@@ -1,0 +1,30 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+/**
+ * Shows the item's title and description with every other track field empty, with no fetched data.
+ */
+final class EmptyTrackInfoTask implements Runnable {
+    final Audio286609 outer;
+    final AudioItem item;
+
+    EmptyTrackInfoTask(Audio286609 audio286609, AudioItem item) {
+	this.outer = audio286609;
+	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+	outer.removeDialog(3);
+	Audio286609.access$5100(outer);
+	Audio286609.access$5300(outer);
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	Audio286609.access$4900(outer);
+	outer.showingTrackInfo = true;
+	outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+/**
+ * Passes results to the activity. On error, only codes -3 and -1 store the response text, and
+ * other codes are dropped.
+ */
+final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
+    final Audio286609 outer;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio286609 audio286609, AudioItem item) {
+	this.outer = audio286609;
+	this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+	Audio286609.access$3100(outer, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+	switch (errorCode) {
+	    // Keep the response text for these error codes.
+	    case -3:
+	    case -1:
+		outer.lastErrorHtml = html;
+		break;
+	}
+    }
+}
