@@ -12,7 +12,7 @@ final class Audio286436$16 implements MetadataFetchTask.LoadCallback
 	}
 	
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		outer.showTrackInfo(val$item, result);
 	}
@@ -21,7 +21,7 @@ final class Audio286436$16 implements MetadataFetchTask.LoadCallback
 	 * Only codes -3 and -1 keep the text in lastBadHtml; every other code drops it.
 	 */
 	@Override
-	public final void onTextResult(String text, int resultCode)
+	public final void onError(String text, int resultCode)
 	{
 		switch (resultCode)
 		{

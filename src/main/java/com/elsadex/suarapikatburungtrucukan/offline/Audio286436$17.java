@@ -15,7 +15,7 @@ final class Audio286436$17 implements TrackInfoCallback
 	 * A null result blanks artist, album and year, so values from an earlier track are not shown.
 	 */
 	@Override
-	public final void onInfo(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		outer.removeDialog(3);
 		outer.hideRefreshIcon();
@@ -36,11 +36,11 @@ final class Audio286436$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";//this value is always just left blank here
 		outer.trackInfoDescription = val$item.description;
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		
 		// Fields are filled and the view refreshed before showDialog(2) is called.
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoFields();
+		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
 
 		//show the track info dialog
 		outer.showDialog(2);

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286436 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private static boolean autoPlayEnabled = true;
     private final Handler handler;
     private Playlist playlist;
@@ -135,12 +135,12 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is cast to ServiceBinder, and its reference to AudioService.
-                Audio286436.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio286436.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio286436.this.serviceBound = true;
                 Audio286436.this.updateSeekBar();
                 // A service that is already paused restarts the elapsed-time blink, as the Paused
                 // broadcast does.
-                if (Audio286436.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio286436.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio286436.this.isServiceOnThisPlaylist()) {
                     if (Audio286436.this.blinker != null) {
                         Audio286436.this.blinker.start();
                     }
@@ -155,8 +155,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio286436.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio286436.this.playlist = servicePlaylist;
-                            Audio286436.this.audioService.retryCount = 0;
-                            Audio286436.this.audioService.setResumePlayback(false);
+                            Audio286436.this.audioService.startIndex = 0;
+                            Audio286436.this.audioService.setPlayWhenReady(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio286436.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio286436.this.audioService.setPlaylist(Audio286436.this.playlist);
-                        Audio286436.this.audioService.retryCount = 0;
-                        Audio286436.this.audioService.setResumePlayback(false);
+                        Audio286436.this.audioService.startIndex = 0;
+                        Audio286436.this.audioService.setPlayWhenReady(false);
                     }
                     // Starts the first track once the service is available, then clears the flag
                     // so this happens only once.
@@ -187,10 +187,13 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio286436.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio286436.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio286436.this.cacheBound = true;
                 // Points the cache service at this screen's cache file before any lookup.
                 Audio286436.this.cacheService.switchCache("Audio286436_cache.dat");
+                Audio286436.this.cacheTask = Audio286436.this.new CacheSyncTask();
+                Audio286436.this.cacheTask.activity = Audio286436.this;
+                Audio286436.this.cacheTask.execute();
             }
 
             @Override
@@ -222,7 +225,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio286436.this.audioService != null) {
                     if (Audio286436.this.seekBar != null) {
-                        final int position = Audio286436.this.audioService.getPosition();
+                        final int position = Audio286436.this.audioService.getCurrentPosition();
                         if (position != -1) {
                             Audio286436.this.seekBar.setProgress(position);
                             Audio286436.this.setCurrentTime(TimeFormatter.format(position));
@@ -388,8 +391,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -423,7 +426,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -625,7 +628,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * they receive.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(s).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -673,7 +676,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     // objects for the same tracks. An index of -1 leaves the new playlist's
                     // current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -693,7 +696,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -813,16 +816,16 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
         }
     }
 
-    private void hideRefreshIcon() {
+    void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressPending = false;
     }
@@ -842,7 +845,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * stream's song title goes two line breaks below it, and the status, listener and bitrate
      * lines fill the shoutcast section. Artist, album and year are always blanked here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -1282,7 +1285,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.folder = "Audio286436/playlist_772184_245788_286436";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio286436_track_files, R.array.Audio286436_track_titles, R.array.Audio286436_track_descriptions, R.array.Audio286436_track_types);
+                final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audio286436_track_files, R.array.Audio286436_track_titles, R.array.Audio286436_track_descriptions, R.array.Audio286436_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1302,7 +1305,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys on this screen control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1362,6 +1365,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1408,7 +1412,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1434,7 +1438,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (this.isServiceOnThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1446,7 +1450,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (this.isServiceOnThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1672,8 +1676,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                         }
                         break;
@@ -1685,8 +1689,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         // Same condition as group 16: only the track the service is currently
                         // playing from this playlist is stopped.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                         }
                         break;
@@ -1700,8 +1704,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1810,6 +1814,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1850,17 +1855,17 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio286436.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio286436.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2415,7 +2420,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available && !(cacheUsable && activity.isCachedFileAvailable(uri))) {
@@ -2567,6 +2572,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio286436.this.cacheTask = Audio286436.this.new CacheSyncTask();
+                Audio286436.this.cacheTask.activity = Audio286436.this;
+                Audio286436.this.cacheTask.execute();
             }
             else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio286436.this.seekBar != null) {
@@ -2649,7 +2657,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     Audio286436.this.savePlaylist();
                     if (b) {
                         Audio286436.this.audioService.setPlaylist(Audio286436.this.playlist);
-                        Audio286436.this.audioService.retryCount = 0;
+                        Audio286436.this.audioService.startIndex = 0;
                     }
                     Audio286436.this.updateSeekBar();
                     if (Audio286436.this.audioService != null && Audio286436.this.isServiceOnThisPlaylist() && Audio286436.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio286436.this.blinker != null) {
@@ -2677,7 +2685,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     Audio286436.this.updateRepeatIcon(Audio286436.this.getRepeatMode());
                     if (b) {
                         Audio286436.this.audioService.setPlaylist(Audio286436.this.playlist);
-                        Audio286436.this.audioService.retryCount = 0;
+                        Audio286436.this.audioService.startIndex = 0;
                     }
                 }
                 Audio286436.this.hideRefreshIcon();

@@ -96,7 +96,7 @@ public class Audio286436_PlaylistManager extends IntentService
 				{
 					//check loaded playlist data file to see if it is stale
 					Playlist loaded = null;
-					long playlistAge = now - playlistStore.lastModifiedMillis; 
+					long playlistAge = now - playlistStore.timestamp; 
 					// A maxAge of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale.
 					if (maxAge > 0 && ((playlistAge < 0) || (playlistAge > maxAge)))
@@ -104,7 +104,7 @@ public class Audio286436_PlaylistManager extends IntentService
 					else
 					{
 						//playlist data can be loaded and isn't stale
-						loaded = playlistStore.createPlaylist(this);
+						loaded = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
@@ -250,7 +250,7 @@ public class Audio286436_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null)
 				if (playlistStore.isRunning() || playlistStore.isPending())
-					playlistStore.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
@@ -273,7 +273,7 @@ public class Audio286436_PlaylistManager extends IntentService
 			{
 				cancelRequested = true;
 				if (playlistStore != null)
-					playlistStore.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();//destroy when done
@@ -366,7 +366,7 @@ public class Audio286436_PlaylistManager extends IntentService
 					boolean saveAfterExpanding;//false unless user-requested
 					String filename;
 					
-					playlistId = source.playlistId;
+					playlistId = source.id;
 					// All four array ids are required. A missing extra gives 0, and getStringArray
 					// throws for 0.
 					playlistFilesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -381,7 +381,7 @@ public class Audio286436_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 					else if (source != null)
 					{
@@ -389,7 +389,7 @@ public class Audio286436_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null)
 							{
 								String[]
@@ -425,7 +425,7 @@ public class Audio286436_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loaded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 							sendBroadcast(broadcastIntent);
 						}
 

@@ -12,7 +12,7 @@ final class Audio286459$18 implements Runnable
 	}
 	
 	/**
-	 * Sets the same fields as a null-result onInfo, but resets them first instead of after the
+	 * Sets the same fields as a null-result onTrackInfo, but resets them first instead of after the
 	 * refresh.
 	 */
 	@Override
@@ -20,7 +20,7 @@ final class Audio286459$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.hideRefreshSpinner();
-		outer.resetTrackInfoFields();
+		outer.trackInfoTask = null; outer.gettingTrackItem = null;
 		
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio286459$18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -56,7 +56,7 @@ import java.io.IOException;
  * results coming back as broadcasts. Downloads use cacheService when it is connected and fall back
  * to intents sent to AudioCacheService when it is not.
  */
-public class Audio286459 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio286459 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private String statusText;
     private boolean retainingInstance;
@@ -181,10 +181,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		 public final void onServiceConnected(ComponentName className, IBinder binder) {
 	        // The binder wraps a reference to the service. serviceBound is set before the UI
 	        // refresh because updateSeekBar and the indicators read service state.
-	        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder) binder).service.get();
 	        serviceBound = true;
 	        updateSeekBar();
-	        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	        if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 	        	if (blinkTimer != null) {
 	        		blinkTimer.start();
 	        	}
@@ -196,18 +196,18 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	            if (p == null || p.size() == 0) {
             		audioService.setPlaylist(playlist);
             		audioService.startIndex = 0;
-	            	audioService.setRestorePosition(false);
+	            	audioService.setPlayWhenReady(false);
 	            }
 	            else {
 	            	// The same playlist is already in the service: the activity switches to the
 	            	// service's instance so both share one current index and state, and the
 	            	// adapter is pointed at it. A different playlist is left alone, and
 	            	// isPlayingCurrentPlaylist then reports false.
-	            	if (playlist.isSameAs(p)) {
+	            	if (playlist.isSamePlaylist(p)) {
 	            		playlist = p;
 	            		audioService.startIndex = 0;
-	            		audioService.setRestorePosition(false);
-	            		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+	            		audioService.setPlayWhenReady(false);
+	            		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 	            		if (adapter != null) {
 	            			adapter.setPlaylist(p);
 	            		}
@@ -232,10 +232,13 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		 @Override
 		 public final void onServiceConnected(ComponentName className, IBinder binder) {
-	        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+	        cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 	        cacheServiceBound = true;
             // Selects this screen's own cache file before any download request.
             cacheService.switchCache(CACHE_FILE_NAME);
+            cacheStateTask = new CacheSyncTask();
+            cacheStateTask.activity = Audio286459.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -304,7 +307,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata callbacks. Task state is cleared at once, and the dialog work is posted
 	 * to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -315,7 +318,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	            	String eol = System.getProperty("line.separator");
 	            	// LoadResult.none() is the marker for no listener data and is compared by
 	            	// identity. With it, only the item's own title and description appear.
-	            	if (result != null && result != LoadResult.none()) {
+	            	if (result != null && result != LoadResult.empty()) {
 	            		// A known song title goes under the item title after a blank line, e.g.
 	            		// "Station", line break, line break, "Song".
 	            		if (result.getSongTitle().length() > 0) {
@@ -324,7 +327,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	            		else {
 	            			trackInfoTitle = item.title;
 	            		}
-	            		trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+	            		trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 	    						getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 	    						getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 	    						getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -476,7 +479,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    	playlist2.shuffleMode = mode;
 	    	// When the service holds the same items as the local list, such as the instance
 	    	// adopted in onServiceConnected, it is not shuffled a second time.
-	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameItems(playlist) : true)) {
+	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameInstance(playlist) : true)) {
 				playlist2.shuffle();
 			}
     	}
@@ -510,7 +513,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	        case ALL_TRACKS:
 		        indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+		        indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		        indicatorView.setColorFilter(toolbarTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
 	    		break;
           default:
@@ -551,11 +554,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClick, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        		.b(message)
-        		.a(positiveClick)
-        		.b(positiveClick)
-        		.a(cancelListener);
-        builder.b().show();
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, positiveClick)
+        		.setNegativeButton(android.R.string.cancel, positiveClick)
+        		.setOnCancelListener(cancelListener);
+        builder.create().show();
 	}
 	
 	/**
@@ -643,12 +646,12 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
+				Playlist.checkState();
 				// If the service already holds equal content, only the playback state is copied
 				// over. If it holds an unrelated playlist (isSameAs false), the method returns and
 				// the service keeps playing its own list untouched.
-				if (!current.contentEquals((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -656,12 +659,12 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					// item actually playing. Otherwise the playing item is found in the new list
 					// by item match first, then by URI, so a reordered or re-expanded list keeps
 					// the same track selected.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -672,7 +675,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// startIndex is reset to 0 every time the service is handed a playlist. Every other
 			// setPlaylist call in this class follows the same pair of steps.
@@ -753,7 +756,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -882,7 +885,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		if (allowShare) {
 		    		Intent sendIntent = null;
 		    		if (playlist != null) {
-		    			AudioItem item2 = playlist.get(position);
+		    			AudioItem item2 = playlist.getItem(position);
 		        		if (item2 != null) {
 		    				String text = this.buildTitle(item2);
 		    				if (text.length() == 0) {
@@ -907,9 +910,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_TRACK_INFO:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.get(position);
+	    			AudioItem item2 = playlist.getItem(position);
 	    			if (item2 != null) {
-	    				if (item2.source.isLiveStream()) {
+	    				if (item2.type.isLiveStream()) {
 	    					// gettingTrackItem must be set before showDialog. onPrepareDialog
 	    					// reads it to start the metadata fetch.
 	    					this.gettingTrackItem = item2;
@@ -924,9 +927,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_CACHE:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.get(position);
+	    			AudioItem item2 = playlist.getItem(position);
 	    			if (item2 != null) {
-	    				if (item2.isCacheable() && !item2.source.isLiveStream()) {
+	    				if (item2.isCacheable() && !item2.type.isLiveStream()) {
 	    					if (cacheService != null) {
 	        					// The third argument mirrors the AUTOPLAY extra of the fallback
 	        					// intent: true here so the track plays once cached, false for a
@@ -947,9 +950,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_DOWNLOAD:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.get(position);
+	    			AudioItem item2 = playlist.getItem(position);
 	    			if (item2 != null) {
-	    				if (item2.isCacheable() && !item2.source.isLiveStream()) {
+	    				if (item2.isCacheable() && !item2.type.isLiveStream()) {
 	    					if (cacheService != null) {
 	        					cacheService.download(item2.uri, false, false);
 	    					}
@@ -966,7 +969,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    	case MENU_GROUP_CANCEL_DOWNLOAD:
 	    		// Cancelling needs a connected cacheService; there is no intent fallback.
 	    		if (playlist != null && cacheService != null) {
-	    			AudioItem item2 = playlist.get(position);
+	    			AudioItem item2 = playlist.getItem(position);
 	    			if (item2 != null) {
 	    				cacheService.cancelDownload(item2.uri);
 	    			}
@@ -974,7 +977,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_DELETE_DOWNLOAD:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.get(position);
+	    			AudioItem item2 = playlist.getItem(position);
 	    			if (item2 != null) {
 	    				if (cacheService != null) {
 	    					cacheService.deleteCache(item2.uri);
@@ -990,17 +993,17 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
 	    		// Pause and stop apply only when the row is the current track of the playlist the
 	    		// service is playing. Other rows are ignored.
-	    		if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    		if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    			audioService.startIndex = 0;
-	    			audioService.setRestorePosition(false);
+	    			audioService.setPlayWhenReady(false);
 		            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		            startService(intent);
 	    		}
 	    		break;
             case MENU_GROUP_STOP:
-	    		if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    		if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    			audioService.startIndex = 0;
-	    			audioService.setRestorePosition(false);
+	    			audioService.setPlayWhenReady(false);
 		            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            startService(intent);
 	    		}
@@ -1010,9 +1013,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
 	    		    // For the service's current track, playback also seeks to 0. For any other
 	    		    // row, only the stored progress is reset, which needs cacheService.
-	    		    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    		    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    			    audioService.startIndex = 0;
-	    			    audioService.setRestorePosition(false);
+	    			    audioService.setPlayWhenReady(false);
 	    			    audioService.seekTo(0);
                         if (cacheService != null) {
     				        cacheService.setProgress(playlist.getUri(position), 0);
@@ -1099,7 +1102,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (this.themeIndex == -1) {        	
-        	this.themeIndex = AppNameHelper.getThemeIndex(this);
+        	this.themeIndex = AppNameHelper.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -1129,15 +1132,15 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         }
         
     	this.resumeOnConnect = false;
-        // Three start paths. The manager already holds a playlist: the field is not assigned here
+        // Three start paths. The manager is loading or expanding: the field is not assigned here
         // and is left to the manager's broadcasts. Expandable: the saved file is loaded.
         // Otherwise: the list is built from resources now.
-        if (Audio286459_PlaylistManager.hasPlaylist(this)) {
+        if (Audio286459_PlaylistManager.isLoadingOrExpanding(this)) {
         	if (savedInstanceState == null) {
         		this.playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TRACK_TYPES_RES_ID_RES_ID, PLAYLIST_FILES_RES_ID_RES_ID);
         		needRefreshAction = playlistExpandable;
         	}
-	    	if (Audio286459_PlaylistManager.isBusy(this)) {
+	    	if (Audio286459_PlaylistManager.isExpanding(this)) {
 	    		this.showRefreshSpinner();
 	    	}
         }
@@ -1152,12 +1155,12 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    	else {
 		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		    	// Must match the path used in expandPlaylist.
-		    	builder.path = "Audio286459/playlist_772184_245788_286459";
-		    	Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, PLAYLIST_FILES_RES_ID_RES_ID, PLAYLIST_TITLES_RES_ID_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID_RES_ID, PLAYLIST_TRACK_TYPES_RES_ID_RES_ID);
-		    	resourceBuilder.source = Playlist.Source.AUTOMATIC;
+		    	builder.folder = "Audio286459/playlist_772184_245788_286459";
+		    	Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, PLAYLIST_FILES_RES_ID_RES_ID, PLAYLIST_TITLES_RES_ID_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID_RES_ID, PLAYLIST_TRACK_TYPES_RES_ID_RES_ID);
+		    	resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	resourceBuilder.shuffleMode = getShuffleMode();
 		    	resourceBuilder.repeatMode = getRepeatMode();
-		    	resourceBuilder.className = getClass().getName();
+		    	resourceBuilder.ownerClassName = getClass().getName();
 		        playlist = resourceBuilder.build();
 				refreshPlaylistView();
 	    	}
@@ -1187,10 +1190,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	switch(id) {
     	case DIALOG_TRACK_INFO: {
     		builder = new AlertDialog.Builder(this)
-    				.a()
-                	.a(trackInfoView = LayoutInflater.from(this)
+    				.setCancelable(true)
+                	.setView(trackInfoView = LayoutInflater.from(this)
                 	.inflate(R.layout.audio_track_info, null))
-            		.a(new DialogInterface.OnClickListener() {
+            		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             			@Override
             			public void onClick(DialogInterface dialog, int id) {
             				// Closing by button or cancel clears showingTrackInfo, so the dialog
@@ -1198,13 +1201,13 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             				showingTrackInfo = false;
             			}
             		})
-                	.a(new DialogInterface.OnCancelListener() {
+                	.setOnCancelListener(new DialogInterface.OnCancelListener() {
         				@Override
         				public void onCancel(DialogInterface dialog) {
         					showingTrackInfo = false;
         				}
                 	});
-    		alert = builder.b();
+    		alert = builder.create();
     		result = alert;
     		break;
     		}
@@ -1339,7 +1342,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         		}
 				AudioItem item2 = audioService.getCurrentItem();
     			if (item2 != null) {
-    				if (item2.isRemote()) {
+    				if (item2.isUrl()) {
     					if (text.length() > 0) {
     						text += " ";
     					}
@@ -1348,7 +1351,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     			}
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            	AudioItem item2 = playlist.getCurrent();
+            	AudioItem item2 = playlist.getCurrentItem();
             	text = buildTitle(item2);
             }
     		if (text.length() == 0) {
@@ -1378,7 +1381,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-	public void onItemPlay(int pos) {
+	public void onItemClick(int pos) {
 		// Called when a playlist item is selected
 		if (pos >= 0) {
 			playTrack(pos);
@@ -1392,10 +1395,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
      * devices with a phone radio.
      */
     @Override
-	public void populateItemMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		// Populates the context menu (pop-up menu) for pos
     	if (playlist != null && playlist.isValidIndex(id)) {
-    		AudioItem item = playlist.get(id);
+    		AudioItem item = playlist.getItem(id);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
     			menu.add(MENU_GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
@@ -1595,7 +1598,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			// state, a fetch interrupted by rotation starts again here.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 	                // A live stream whose URI was the last to fail is not fetched again. Its info
 	                // is shown straight away without listener data.
 	                if (this.isNewHtml(item.uri)) {
@@ -1604,7 +1607,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onLoaded(LoadResult result, AudioItem loadedItem) {
-						   		showTrackInfo(loadedItem, result);
+						   		showTrackInfo(item, result);
 							}
 
 							@Override
@@ -1614,7 +1617,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					        	// Remembering the failed URI is what lets isNewHtml skip it next
 					        	// time. UI work is posted because this callback may arrive off the
 					        	// main thread.
-					        	lastBadHtml = failedItem.uri;
+					        	lastBadHtml = item.uri;
 		        	       		if (handler != null) {
 		        	    			handler.post(new Runnable() {
 		        	                    @Override
@@ -1632,7 +1635,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		                fetchTask.execute(new String[]{item.uri});
 	                }
 	                else {
-	                	showTrackInfo(item, LoadResult.none());
+	                	showTrackInfo(item, LoadResult.empty());
 	                }
 				}
 				else {
@@ -1640,7 +1643,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
                 	LocalMetadataHandler listener = new LocalMetadataHandler() {
 
 						@Override
-						public void onLoaded(MetadataResult result, AudioItem loadedItem) {
+						public void onLoaded(TrackInfo result, AudioItem loadedItem) {
 		    				trackInfoTask = null;
 				        	gettingTrackItem = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
@@ -1703,7 +1706,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	                                @Override
 	                                public void run() {
 										removeDialog(DIALOG_GET_TRACK_INFO);
-		        			        	showTrackInfo(item, LoadResult.none());
+		        			        	showTrackInfo(item, LoadResult.empty());
 	                                }
 	        	        		});
                             }
@@ -1805,7 +1808,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload. EXPANDED re-expands, and SAVED reloads the file with
 		// the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 	    	PlaylistStatus status = Audio286459_PlaylistManager.getStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
@@ -1873,6 +1876,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
         	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver registered here is unregistered and nulled in onStop, so a start/stop pair
         // never registers one twice.
@@ -1917,7 +1921,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 		
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Audio286459_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio286459_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylistFile();
         }
         
@@ -1932,6 +1936,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
 	        this.unregisterReceiver(audioServiceReceiver);
@@ -1979,11 +1984,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	// With -1, text color comes from the toolbar theme when one is set. Accent starts equal to
     	// it and becomes the theme's secondary text color when a theme exists.
     	if (textColor == -1) {
-    		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		int primaryColor;
     		if (theme != 0) {
-   	    		primaryColor = ThemeUtils.getThemeBackgroundColor(this, theme);
-   	    		primaryColor = ThemeUtils.getTextColorFor(primaryColor);
+   	    		primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, theme));
    	    	    this.toolbarTextColor = primaryColor;
     		}
     	}
@@ -1993,10 +1997,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	// Shuffle and repeat get the accent here. update*Indicator later recolors them per mode.
     	this.accentColor = this.toolbarTextColor;
     		int secondaryColor;
-    		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		if (theme != 0) {
-	    		secondaryColor = ThemeUtils.getThemeBackgroundColor(this, theme);
-	    		secondaryColor = ThemeUtils.getSecondaryTextColor(secondaryColor, this.toolbarTextColor);
+	    		secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), this.toolbarTextColor);
 	    	    this.accentColor = secondaryColor;
     		}
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2044,11 +2047,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id)) {
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
                 }
                 if (item != null) {
                 	// Live streams cannot be set as a sound.
-                	if (item.source.isLiveStream()) {
+                	if (item.type.isLiveStream()) {
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 	}
                 	else {
@@ -2121,7 +2124,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             		title += ")";
             	}
         		// Remote items get their URI appended after a space.
-        		if (item.isRemote()) {
+        		if (item.isUrl()) {
         			if (title.length() > 0) {
     					title += " ";
         			}
@@ -2172,12 +2175,12 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
+    	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter(); 
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.startIndex = 0;
-        	audioService.setRestorePosition(false);
+        	audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", position);
     		startService(intent);
@@ -2297,12 +2300,12 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	// then fills it from the resource arrays and saves the result. The reply comes as
     	// PLAYLIST_EXPANDED or ERROR.
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.path = "Audio286459/playlist_772184_245788_286459";
-    	builder.source = Playlist.Source.AUTOMATIC;
+    	builder.folder = "Audio286459/playlist_772184_245788_286459";
+    	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.className = getClass().getName();
-		Audio286459_PlaylistManager.setPlaylist(builder.build());
+    	builder.ownerClassName = getClass().getName();
+		Audio286459_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra(PLAYLIST_FILES_RES_ID, PLAYLIST_FILES_RES_ID_RES_ID);
 		i.putExtra(PLAYLIST_TITLES_RES_ID, PLAYLIST_TITLES_RES_ID_RES_ID);
 		i.putExtra(PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID_RES_ID);
@@ -2317,10 +2320,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// The adapter is created once; later loads only swap its playlist.
 			if (recyclerView.getAdapter() == null) {
-		        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, PLAYLIST_ROW_LAYOUT));
+		        recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, PLAYLIST_ROW_LAYOUT));
 			}
 			else {
-		    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		    	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2335,7 +2338,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	        // Autoplay on a pending request happens only if the service is stopped, or paused on
 	        // another playlist.
 	        if (resumeOnConnect && playlist != null && audioService != null) {
-	        	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 	        		playTrack(0);
 	        	}
@@ -2362,7 +2365,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		// With no menu yet, the request is remembered in progressPending and applied in
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else {
@@ -2370,9 +2373,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2480,7 +2483,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-	        			editor.putString("playerState", playlist.playbackState.name());
+	        			editor.putString("playerState", playlist.playerState.name());
 	        			editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2492,13 +2495,13 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// True when the service holds this playlist per isSameAs, whether or not it is actually
 		// playing.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
 	private void savePlaylistFile() {
     	Intent i = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286459.PlaylistManager.action.SAVE", null, this, Audio286459_PlaylistManager.class);
 		i.putExtra(PLAYLIST_FILENAME, PLAYLIST_FILE_NAME);
-		Audio286459_PlaylistManager.setPlaylist(playlist);
+		Audio286459_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 	
@@ -2553,6 +2556,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
             		if (adapter != null) {
         				adapter.notifyDataSetChanged();
             		}
+                    cacheStateTask = new CacheSyncTask();
+                    cacheStateTask.activity = Audio286459.this;
+                    cacheStateTask.execute();
 
 	        	}
 	        	else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2616,10 +2622,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     			// resumePlay must be computed before the playlist field is replaced, because it
     			// compares the service's list with the old local list. It is true when the service
     			// has no list or already held this one.
-    			boolean resumePlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+    			boolean resumePlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist p = Audio286459_PlaylistManager.getPlaylist();
+	        	Playlist p = Audio286459_PlaylistManager.getCurrentPlaylist();
         		if (p != null) {
 	            	playlist = p;
 	            	// Repeat and shuffle modes stored in preferences override whatever the loaded
@@ -2651,10 +2657,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         		expandPlaylist();
         	}
         	else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		boolean resumePlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        		boolean resumePlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist p = Audio286459_PlaylistManager.getPlaylist();
+	        	Playlist p = Audio286459_PlaylistManager.getCurrentPlaylist();
         		if (p != null) {
 	            	playlist = p;
 	            	playlist.repeatMode = repeatMode;
@@ -2722,41 +2728,41 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When canUseCache() is false, the file check below is skipped. Every item
 				// currently marked available is then marked unavailable.
-				boolean downloadWhenPossible = ConnectionPolicy.canUseCache();
-				boolean cancelWhenImpossible = ConnectionPolicy.canDownload();
+				boolean downloadWhenPossible = ConnectionPolicy.isCacheUsable();
+				boolean cancelWhenImpossible = ConnectionPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is the comparison
 					// target, so no row of this list is treated as the current song.
 					AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-		    			AudioItem ci = activity.playlist.get(i);
+		    			AudioItem ci = activity.playlist.getItem(i);
 		    			if (ci != null) {
 			                String name = ci.uri;
 			                boolean currentSong = ci.isSameAs(audioItem);
 			                if (activity.cacheService.contains(name)) {
 			    				CacheItem cacheItem = activity.cacheService.getItem(name);
 			    				if (cacheItem.available) {
-			                        boolean localFileExists = downloadWhenPossible && activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getLocalPath(name)).exists();
+			                        boolean localFileExists = downloadWhenPossible && activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getPath(name)).exists();
 				                	if (!localFileExists) {
 					                    activity.cacheService.setAvailable(name, false);
 				                		outdated = true;
 				                	}
 			    				}
-			    				CacheItem.State status = cacheItem.state;
+			    				CacheItem.CacheState status = cacheItem.state;
 			    	        	// With canDownload() true, items still QUEUED are requested again
 			    	        	// without autoplay. Otherwise a PLAYING or STREAMING mark on
 			    	        	// anything but the service's current song is reset to STOPPED.
-			    	        	if (cancelWhenImpossible && status == CacheItem.State.QUEUED) {
-				                	if (ci.isCacheable() && !ci.source.isLiveStream()) {
+			    	        	if (cancelWhenImpossible && status == CacheItem.CacheState.QUEUED) {
+				                	if (ci.isCacheable() && !ci.type.isLiveStream()) {
 				                		activity.cacheService.download(ci.uri, false, false);
 				                	}
 			    	        	}
 				                else {
-				    				if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+				    				if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 				    					if (!samePlaylist || !currentSong) {
-					                		activity.cacheService.setStatus(name, CacheItem.State.STOPPED);
+					                		activity.cacheService.setStatus(name, CacheItem.CacheState.STOPPED);
 		        	                		outdated = true;
 				    					}
 				    				}
@@ -2769,16 +2775,16 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		        	        	if (currentSong) {
 		        		            if (activity.audioService.isPlaying()) {
 		        			            if (activity.audioService.isStreaming()) {
-		                		            activity.cacheService.setStatus(name, CacheItem.State.STREAMING);
+		                		            activity.cacheService.setStatus(name, CacheItem.CacheState.STREAMING);
 			                        		outdated = true;
 		        			            }
 		        			            else {
-		                		            activity.cacheService.setStatus(name, CacheItem.State.PLAYING);
+		                		            activity.cacheService.setStatus(name, CacheItem.CacheState.PLAYING);
 			                        		outdated = true;
 		        			            }
 		        	            	}
 		        		            else if (activity.audioService.isPaused()) {
-		                		        activity.cacheService.setStatus(name, CacheItem.State.PAUSED);
+		                		        activity.cacheService.setStatus(name, CacheItem.CacheState.PAUSED);
 	                            		outdated = true;
 		        		            }
 		        	        	}
@@ -2791,13 +2797,13 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					// states are left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-		    			AudioItem ci = activity.playlist.get(i);
+		    			AudioItem ci = activity.playlist.getItem(i);
 		    			if (ci != null) {
 			                String name = ci.uri;
 			                if (activity.cacheService.contains(name)) {
 			    				CacheItem cacheItem = activity.cacheService.getItem(name);
 			    				if (cacheItem.available) {
-			                        boolean localFileExists = downloadWhenPossible && activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getLocalPath(name)).exists();
+			                        boolean localFileExists = downloadWhenPossible && activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getPath(name)).exists();
 			    				    if (!localFileExists) {
 			                                activity.cacheService.setAvailable(name, false);
 	                            			outdated = true;

@@ -49,8 +49,8 @@ public class Audio286459_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy read them on the main thread while
      * onHandleIntent writes them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -127,17 +127,17 @@ public class Audio286459_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long timeout) {
         Playlist result = null;
 
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if(store != null){                                                     
             try {
             	// The time is taken before the load starts, so age is measured from the start of
             	// the load.
             	long now = System.currentTimeMillis();
             	
-                store.load(this, filename);
+                store.readFile(this, filename);
                 
                 // skip building the playlist if loading was cancelled or failed
-                if(!store.isCancelled() && !store.isFailed()){
+                if(!store.isCancelled() && !store.hasFailed()){
                 	long age = now - store.timestamp;
                 	
                 	// A timeout of 0 or less accepts any age. A timestamp later than now gives a
@@ -169,10 +169,10 @@ public class Audio286459_PlaylistManager extends IntentService {
         if(currentPlaylist != null && filename != null && !"".equals(filename)){
         	setStatus(PlaylistStatus.SAVING);
         	
-            store = new Playlist.PlaylistStore(currentPlaylist);
+            store = new Playlist.PlaylistLoader(currentPlaylist);
             if(store != null){                            
                 try {
-                	store.save(this, filename);
+                	store.writeFile(this, filename);
                 	setStatus(PlaylistStatus.SAVED);
                 	
                     Intent i = new Intent();
@@ -224,7 +224,7 @@ public class Audio286459_PlaylistManager extends IntentService {
     	// pending or running expansion, are cancelled.
     	if(status != PlaylistStatus.SAVING && store != null){
     		if(store.isPending() || store.isRunning()){
-    			store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+    			store.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
@@ -245,7 +245,7 @@ public class Audio286459_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if(store != null){
-            		store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+            		store.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if(expander != null){
@@ -348,7 +348,7 @@ public class Audio286459_PlaylistManager extends IntentService {
                         	if(rsrcs != null){
         	                    // The new playlist keeps the current id, title and metadata, plus
         	                    // tracks built from the four arrays.
-        	                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+        	                    expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
         	                    if(expander != null){
         	                        String[] filesArr = rsrcs.getStringArray(filesResId);                            
         	                        String[] titlesArr = rsrcs.getStringArray(titlesResId);

@@ -16,7 +16,7 @@ final class Audio286574$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first; dialog 2 is shown last, after the fields and views are set.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year. The title and description always come from
         // the item.
@@ -32,9 +32,9 @@ final class Audio286574$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null; outer.pendingTrackItem = null;
         outer.showDialog(2);                                                
 	}
 }

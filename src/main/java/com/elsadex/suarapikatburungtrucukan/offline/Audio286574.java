@@ -151,19 +151,19 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A paused service makes the time label blink, the same as a Paused state broadcast
             // does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, simply takes ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on both fields refer to one object, so shuffle and index
                         // changes made by either side are visible to the other.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // A refresh that waited for the service starts the first track now and is
                 // consumed.
@@ -195,6 +195,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio286574_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio286574.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -204,7 +207,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space,
@@ -283,16 +286,16 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -388,13 +391,13 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, for example "Song" +
             // separator + separator + "Now on air".
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.online != 0
+                    .append(result.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -423,7 +426,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
      * activity, so the dialog changes run on its thread. The task and pending item are cleared
      * first, so onSaveInstanceState no longer stores this item as still loading.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -437,7 +440,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackInfoChanged(item.url);
+                    isTrackInfoChanged(item.uri);
                 }
             });
         }
@@ -491,7 +494,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             // shuffled through the local field, as when both fields hold the same object, is not
             // shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -530,7 +533,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This SRC_IN filter replaces the theme-color filter set just above, so
                     // ALL_TRACKS ends up in activeColor.
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -576,7 +579,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -669,21 +672,21 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before the matches and isSame comparisons below.
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the service's
                     // current item. Otherwise that item is looked up in the new playlist, first by
                     // identity and then by url.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -695,7 +698,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -725,17 +728,17 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getColor(ThemeUtils.resolveThemeAttr(this, themeResId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeResId));
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveThemeAttr(this, themeResId), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -791,7 +794,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -839,7 +842,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -914,12 +917,12 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio286574_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio286574/playlist_772184_245788_286574";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio286574_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio286574_track_files);
@@ -958,7 +961,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a different
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -1038,7 +1041,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1067,16 +1070,16 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1098,10 +1101,10 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             // The bar is usable only while the service is playing this screen's playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1130,7 +1133,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1296,7 +1299,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1310,7 +1313,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1392,7 +1395,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to listening_to with the app name when the
                                 // description is empty.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getName(this, themeColor))
+                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1414,7 +1417,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1428,13 +1431,13 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download only items that are downloadable and not live.
                         // 11 asks for autoplay and 12 does not. The bound cache service is used
                         // directly, and otherwise an intent starts it.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1446,14 +1449,14 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1463,7 +1466,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1480,18 +1483,18 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the item is the service's current track in this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1501,16 +1504,16 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     // when something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.setPlayWhenReady(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1528,12 +1531,12 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1598,7 +1601,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getNameId(this);
+            themeColor = AppNameHelper.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         // A restored bundle brings back the track info dialog state. gettingTrackInfo is true when
@@ -1630,7 +1633,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, for example across a rotation, no new
         // request is made and the result arrives by broadcast.
         if (!Audio286574_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio286574_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio286574_track_types,
                     R.array.Audio286574_track_files);
             // Expandable playlists load from the saved JSON (see loadPlaylist for the age limit).
             // Otherwise the playlist is built directly from the resource arrays and shown at once.
@@ -1638,22 +1641,22 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio286574/playlist_772184_245788_286574";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio286574_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio286574_track_files,
                         R.array.Audio286574_track_titles, R.array.Audio286574_track_descriptions,
                         R.array.Audio286574_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             // Only a fresh start computes these flags; a restored bundle already holds them.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio286574_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio286574_track_types,
                         R.array.Audio286574_track_files);
             }
             if (Audio286574_PlaylistManager.isExpanding(this)) {
@@ -1663,7 +1666,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1680,17 +1683,17 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1807,23 +1810,23 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 // Share text uses the service's track title, unless it is the no_track
                 // placeholder, plus the current url. Without a service track it uses the local
                 // current item, and finally falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getName(this, themeColor))
+                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2021,8 +2024,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live stream metadata is fetched only when the url is not lastBadHtml. Otherwise
                 // the dialog opens at once with the empty result and shows just the title.
-                if (item.streamInfo.isLive()) {
-                    if (isTrackInfoChanged(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isTrackInfoChanged(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataLoadListener() {
                             @Override
@@ -2031,7 +2034,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2049,7 +2052,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2067,7 +2070,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         String name = item.title;
                                         if (name == null || name.length() == 0) {
-                                            name = item.url;
+                                            name = item.uri;
                                             int slash = name.lastIndexOf('/');
                                             if (slash >= 0) {
                                                 name = name.substring(slash + 1);
@@ -2082,7 +2085,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2177,7 +2180,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         // When returning to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio286574_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2247,6 +2250,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep these pairs balanced.
         if (audioServiceReceiver == null) {
@@ -2302,6 +2306,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2369,7 +2374,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 // comparison would use the new one. The service is given the new playlist only if
                 // it had none or was playing the old local one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The loaded file may carry other modes, so the stored preferences are applied
@@ -2392,7 +2397,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2403,7 +2408,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2464,7 +2469,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2495,6 +2500,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio286574.this;
+                    cacheSyncTask.execute();
                     // The list redraws after any state change so that row states follow playback.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2513,7 +2521,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the no_track placeholder. New text is blanked while the
                     // service is stopped with a real title showing.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2544,19 +2552,19 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = ConnectionPolicy.isAutoCache();
-                boolean queueDownloads = ConnectionPolicy.isQueueDownloads();
+                boolean autoCache = ConnectionPolicy.isCacheUsable();
+                boolean queueDownloads = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() makes every isSameAs check below false when the service is
                     // on another playlist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2570,8 +2578,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                                 // With queued downloads allowed, QUEUED entries start downloading,
                                 // but only for downloadable items that are not live.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2604,7 +2612,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).available
                                     && !(autoCache && activity.isCached(url))) {
                                 activity.cacheService.setAvailable(url, false);

@@ -167,7 +167,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 
 		if (cPlaylist != null) {
-		    final String srcPlaylistId = cPlaylist.playlistId;
+		    final String srcPlaylistId = cPlaylist.id;
 
 		    // All four ids are needed. A missing extra leaves id 0, which getStringArray cannot
 		    // resolve.
@@ -183,14 +183,14 @@ public class Audio286574_PlaylistManager extends IntentService {
 
 		    if (cancelled) {
 			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, cPlaylist.playlistId);
+			broadcastError(null, cPlaylist.id);
 		    }
 		    else if (cPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
 			    // Only the id, name and the metadata copied below come from the current playlist.
 			    // The tracks come only from the four resource arrays.
-			    playlistExpander = new Playlist.PlaylistBuilder(cPlaylist.playlistId, cPlaylist.name);
+			    playlistExpander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.name);
 			    if (playlistExpander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] names = resources.getStringArray(namesResId);
@@ -223,7 +223,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 			    // Replaced before sending, so receivers that call getCurrentPlaylist see the
 			    // expanded playlist.
 			    currentPlaylist = expandedPlaylist;
-			    newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			    newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    sendBroadcast(newIntent);
 			}
 
@@ -286,14 +286,14 @@ public class Audio286574_PlaylistManager extends IntentService {
 	    try {
 		final long now = System.currentTimeMillis();
 
-		playlistLoader.load(this, filename);
-		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-		    final long age = now - playlistLoader.lastModified;
+		playlistLoader.readFile(this, filename);
+		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		    final long age = now - playlistLoader.timestamp;
 		    // A max age of 0 or less turns off the check. A negative age, meaning the file is
 		    // newer than now, counts as stale. Example: max 86400000 and a file modified 25 hours
 		    // ago gives age 90000000, so the result is STALE and null is returned.
 		    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.toPlaylist(this);
 			writeStatus(PlaylistStatus.FRESH);
 		    }
 		    else {
@@ -327,7 +327,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 	playlistLoader = new Playlist.PlaylistLoader(playlist);
 	if (playlistLoader != null) {
 	    try {
-		playlistLoader.save(this, filename);
+		playlistLoader.writeFile(this, filename);
 		writeStatus(PlaylistStatus.SAVED);
 
 		final Intent newIntent = new Intent();

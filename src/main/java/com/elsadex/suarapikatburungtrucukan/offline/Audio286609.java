@@ -78,9 +78,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // Events for another playlist would otherwise overwrite this screen's title, seek bar
             // and buttons.
             if (isPlayingPlaylist()) {
-                if ("com.example.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.suarapikatburungtrucukan.offline.extra.STATE");
-                    intent.getIntExtra("com.example.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
+                if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.STATE");
+                    intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the name of a PlaybackState constant. A missing or
                     // unknown name makes valueOf throw.
                     PlaybackState state = PlaybackState.valueOf(stateName);
@@ -140,20 +140,23 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio286609.this;
+                    cacheSyncTask.execute();
                     // Row icons depend on the playback state, so every state change redraws the
                     // whole list.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.suarapikatburungtrucukan.offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
                     }
-                } else if ("com.example.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.suarapikatburungtrucukan.offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.NOW_PLAYING_TEXT");
                     // An empty text means no track. A non-empty text that arrives while the
                     // service is stopped is blanked, to match the Stopped handling above.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -164,9 +167,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.suarapikatburungtrucukan.offline.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.suarapikatburungtrucukan.offline.broadcast.ERROR".equals(action)) {
-                    String errorText = intent.getStringExtra("com.example.suarapikatburungtrucukan.offline.extra.ERROR_MESSAGE");
+                } else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.ERROR".equals(action)) {
+                    String errorText = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.ERROR_MESSAGE");
                     if (errorText != null) {
                         setTrackTitle(errorText);
                     }
@@ -187,8 +190,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -199,7 +202,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This is computed before the playlist field is replaced, because isSamePlaylist
                 // has to compare against the list the service was given earlier. With no bound
@@ -237,7 +240,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist call in this class is followed by resetting
                         // playlistPosition to 0. Keep that pairing when adding new hand-overs.
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -246,11 +249,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No usable saved playlist exists, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlayingPlaylist = true;
                 if (audioService == null) {
@@ -274,17 +277,17 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once expansion ends, even if no playlist was produced.
                 hideRefreshAction();
 
-            } else if ("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.ERROR"
+            } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusName = intent.getStringExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Only a failed expansion stops the spinner. Other error statuses leave it
                     // unchanged.
@@ -334,14 +337,14 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // Returns a java.lang.Boolean.
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnusedItems = ConnectionPolicy.isStorageAvailable();
+                boolean deleteUnusedItems = ConnectionPolicy.isCacheUsable();
                 boolean autoDownload = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() gives isSameAs a non-null item to compare against when
                     // another playlist is playing, so nothing matches as current.
                     AudioItem currentAudioItem = isPlayingThisPlaylist ?
-                                                 activity.audioService.getCurrentItem() : AudioItem.none();
+                                                 activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     changed = false;
@@ -352,15 +355,15 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentSong = item.isSameAs(currentAudioItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // A cache entry keeps its downloaded flag only while storage is
                                 // available and the cached file is still on disk. Otherwise the
                                 // flag is cleared and the list is marked for a redraw.
-                                if (cacheItem.downloaded
+                                if (cacheItem.available
                                         && !(deleteUnusedItems && activity.cachedFileExists(fromUri))) {
-                                    this.activity.cacheService.setDownloaded(fromUri, false);
+                                    this.activity.cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
 
@@ -369,13 +372,13 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                                 // are allowed and the item is a downloadable file rather than a
                                 // live stream.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentSong) {
-                                        this.activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(fromUri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -387,16 +390,16 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -410,11 +413,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded
+                                if (cacheItem.available
                                         && !(deleteUnusedItems && activity.cachedFileExists(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -466,7 +469,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoadTask trackInfoTask;
     volatile String lastErrorHtml;
     boolean showingTrackInfo;
     private Toast toast = null;
@@ -535,7 +538,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     // restarted, because setPlayWhenReady is false.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -545,7 +548,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 }
                 // A playTrackAt(0) that was deferred until a service existed runs now, and only
@@ -575,7 +578,10 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                            .get();
             cacheServiceBound = true;
             // Cache state is reloaded from this file each time the cache service connects.
-            cacheService.loadCacheFile("Audio286609_cache.dat");
+            cacheService.switchCache("Audio286609_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio286609.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -650,7 +656,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isUriShareable()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -722,7 +728,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its order differs from ours. A
             // list that is already in our order, such as the shared instance adopted on connect,
             // is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.hasSameOrder(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.isSameInstance(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -731,7 +737,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         // The modes live in a named preferences file shared by the load and save methods. This is
         // separate from the activity-private getPreferences file used for list position.
-        SharedPreferences preferences = getSharedPreferences("com.example.suarapikatburungtrucukan.offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
                                         Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -776,7 +782,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.example.suarapikatburungtrucukan.offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
                                         Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -805,7 +811,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -843,11 +849,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Intent intent = new Intent(Audio286609.this, SetRingtoneService.class);
-                        intent.putExtra("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_ITEM",
                                         ringtoneItem);
-                        intent.putExtra("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.audioFolder);
-                        intent.putExtra("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_FOLDER",
+                                        playlist.folder);
+                        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_TYPE",
                                         type);
 
                         startService(intent);
@@ -881,11 +887,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
-            intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Nulling the cached title view makes the next updateSeekBar call take the branch that
             // reloads the title from the service. That way the new track's text replaces the old
@@ -1091,12 +1097,12 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // When the service already has a list that doesn't match ours but is the same
                 // playlist as the target, the current track is recomputed on the target. It is
                 // looked up first by item, then by uri. A different playlist returns early and the
                 // service keeps it.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -1131,7 +1137,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // This is reached when the service has no playlist or when the target was reconciled
             // above. The target then becomes the service's list.
             audioService.setPlaylist(target);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1139,7 +1145,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         // The uri must be non-empty before the cached path is built. Any missing piece counts as
         // not cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1184,12 +1190,12 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio286609.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio286609.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1198,18 +1204,18 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         // -1 means no app color: the primary tint is then taken from the toolbar theme. The
         // secondary tint is always derived from the primary.
         if (appColor == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
             }
         }
         else {
             primaryTint = appColor;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), primaryTint);
         }
 
         ImageView pl = (ImageView) findViewById(R.id.play);
@@ -1289,7 +1295,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.suarapikatburungtrucukan.offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
                                             Context.MODE_PRIVATE);
         if (preferences != null) {
             // The stored text must be a RepeatMode constant name, because valueOf throws for
@@ -1313,7 +1319,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.suarapikatburungtrucukan.offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
                                             Context.MODE_PRIVATE);
         if (preferences != null) {
             // The "PLAYLIST_MODE" key holds the shuffle mode. It is written by setShuffleMode and
@@ -1334,9 +1340,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.SAVE",
                                    null, this, Audio286609_PlaylistManager.class);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
                         "Audio286609_playlist.json");
         Audio286609_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -1344,26 +1350,26 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio286609_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio286609/playlist_772184_245788_286609";
+        builder.id = "Audio286609/playlist_772184_245788_286609";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio286609_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio286609_track_files);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio286609_track_titles);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio286609_track_descriptions);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio286609_track_types);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
                         "Audio286609_playlist.json");
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
 
         startService(intent);
@@ -1372,11 +1378,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.LOAD",
                 null, this, Audio286609_PlaylistManager.class);
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME",
                         "Audio286609_playlist.json");
-        intent.putExtra("com.example.suarapikatburungtrucukan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAgeMillis);
 
         startService(intent);
@@ -1391,7 +1397,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum and the progress values both come from the service, so positions
                     // and duration must use the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1455,16 +1461,16 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1473,7 +1479,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastErrorHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1484,7 +1490,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio286609.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // LoadResult.none() marks "no data", so it is treated the same as null.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
@@ -1530,7 +1536,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     // ~ Methods for/from SuperClass/Interfaces ---------------------------------------------------
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Menu items carry the action in the group id and the track index in the item id.
         // onContextItemSelected reads both back, so the group numbers here must match its switch.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1595,7 +1601,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1634,12 +1640,12 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", playlist != null ?
+                    intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", playlist != null ?
                                     playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String event = getEventName();
                     String type = getActivityTitleForAnalytics();
@@ -1815,17 +1821,17 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackToDownload = playlist.getItem(trackIndex);
-                        if (trackToDownload != null && trackToDownload.isDownloadable()
+                        if (trackToDownload != null && trackToDownload.isCacheable()
                                 && !trackToDownload.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackToDownload.uri, false, true);
                             }
                             else {
-                                intent = new Intent("com.example.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.FROM_URI",
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI",
                                                 trackToDownload.uri);
-                                intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -1836,17 +1842,17 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackToDownload = playlist.getItem(trackIndex);
-                        if (trackToDownload != null && trackToDownload.isDownloadable()
+                        if (trackToDownload != null && trackToDownload.isCacheable()
                                 && !trackToDownload.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackToDownload.uri, false, false);
                             }
                             else {
-                                intent = new Intent("com.example.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.FROM_URI",
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI",
                                                 trackToDownload.uri);
-                                intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1856,7 +1862,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackToChangeExpiration = playlist.getItem(trackIndex);
                         if (trackToChangeExpiration != null) {
-                            cacheService.clearExpiration(trackToChangeExpiration.uri);
+                            cacheService.cancelDownload(trackToChangeExpiration.uri);
                         }
                     }
                     break;
@@ -1875,7 +1881,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track that is current in the playing
                         // playlist. Other rows are ignored.
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass()));
@@ -1885,7 +1891,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass()));
@@ -1904,15 +1910,15 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         // player. The cached position is reset for any track when the cache
                         // service is bound.
                         if (isPlayingTrackFromSpecifiedIndex) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             isPlayingTrackFromSpecifiedIndex = true;
                         }
                         else {
@@ -1931,13 +1937,13 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackToDelete = playlist.getItem(trackIndex);
                         if (trackToDelete != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackToDelete.uri);
+                                cacheService.deleteCache(trackToDelete.uri);
                             }
                             else {
-                                intent = new Intent("com.example.suarapikatburungtrucukan.offline.AudioCache.action.DELETE",
+                                intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DELETE",
                                                     null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.FROM_URI",
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI",
                                                 trackToDelete.uri);
                                 startService(intent);
                             }
@@ -2013,7 +2019,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppNameHelper.getAppNameId(this);
+            appColor = AppNameHelper.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2060,14 +2066,14 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't expand is built synchronously from the four resource
                 // arrays. The arrays are read index by index, so they must stay the same length.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio286609/playlist_772184_245788_286609";
+                playlistBuilder.id = "Audio286609/playlist_772184_245788_286609";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio286609_track_files,
                         R.array.Audio286609_track_titles, R.array.Audio286609_track_descriptions,
                         R.array.Audio286609_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2102,18 +2108,18 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2212,14 +2218,14 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track when there is one,
                 // otherwise from this playlist's current item, otherwise the generic app-name
                 // line.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2503,7 +2509,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     if (hasNewErrorHtml(infoItem.uri)) {
                         pendingTrackItem = infoItem;
 
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask infoTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onInfoLoaded(LoadResult result) {
                                 showTrackInfo(infoItem, result);
@@ -2512,11 +2518,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { infoItem.uri });
                     } else {
-                        showTrackInfo(infoItem, LoadResult.none());
+                        showTrackInfo(infoItem, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = infoItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    MetadataLoadTask.Listener trackInfoListener = new MetadataLoadTask.Listener() {
                         @Override
                         public void onInfoLoaded(final String title, final String artist, final String album,
                                                  final String year) {
@@ -2546,11 +2552,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String assetName = infoItem.uri;
-                            String group = playlist.audioFolder;
+                            String group = playlist.folder;
                             // Assets inside a playlist folder are opened as folder/uri. For
                             // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3". An
                             // empty or null folder uses the uri alone.
@@ -2570,13 +2576,13 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(infoItem, LoadResult.none());
+                                        showTrackInfo(infoItem, LoadResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { infoItem.uri });
                     }
@@ -2704,20 +2710,21 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         // stop and start can't bind twice. onStop clears both flags only after unbinding.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.suarapikatburungtrucukan.offline.audio.action.START",
+            Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.audio.action.START",
                                        null, this, AudioService.class);
-            intent.putExtra("com.example.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2726,8 +2733,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2737,12 +2744,12 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2773,6 +2780,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.elsadex.suarapikatburungtrucukan.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -355,6 +354,9 @@ public class AudioCacheService extends Service implements RequestTask {
 		new DeleteTask(new DeleteTask.DeleteCallback() {
 			@Override
 			public void onResult(boolean result) {
+				if (cache == null) {
+					return;
+				}
 				if (result) {
 					cache.setAvailable(fromUri, false);
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);

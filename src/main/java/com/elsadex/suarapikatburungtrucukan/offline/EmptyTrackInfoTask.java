@@ -15,15 +15,15 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 	outer.removeDialog(3);
-	Audio286609.access$5100(outer);
-	Audio286609.access$5300(outer);
+	outer.hideRefreshAction();
+	outer.trackInfoTask = null; outer.pendingTrackItem = null;
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	Audio286609.access$4900(outer);
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-	Audio286609.access$3100(outer, this.item, loadResult);
+	outer.showTrackInfo(this.item, loadResult);
     }
 
     @Override

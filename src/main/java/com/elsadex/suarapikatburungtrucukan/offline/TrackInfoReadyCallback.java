@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 	outer.removeDialog(3);
-	Audio286609.access$5100(outer);
+	outer.hideRefreshAction();
 	outer.trackInfoTitle = this.item.title;
 
 	if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = this.item.description;
-	Audio286609.access$4900(outer);
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
-	Audio286609.access$5300(outer);
+	outer.trackInfoTask = null; outer.pendingTrackItem = null;
 	outer.showDialog(2);
     }
 }

@@ -1,0 +1,22 @@
+package com.elsadex.suarapikatburungtrucukan.offline;
+
+/**
+ * What a PlaylistManager is doing or last did. The managers store the name in their preferences and
+ * read it back with valueOf, so the names must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
