@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
@@ -55,10 +56,7 @@ public class SetRingtoneService extends IntentService {
             } else {
                 directory = Environment.DIRECTORY_RINGTONES;
             }
-            final File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             final String name = Uri.parse(item.uri).getLastPathSegment();
-            final File file = new File(dir, name);
 
             // Asset path is folder/uri, or uri alone when the folder is null or empty; any other
             // track is downloaded from its address.
@@ -68,41 +66,54 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new URL(item.uri).openStream();
             }
-            try {
-                final OutputStream out = new FileOutputStream(file);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
 
-            final String path = file.getAbsolutePath();
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() != 0 ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A copy set before is registered again, so the store holds one row for the file.
-            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            final Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + path);
+            final Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the public folders are written through the media store, which
+                // places the new entry in the folder its relative path names.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    in.close();
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                final File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
         } catch (IOException | SecurityException ex) {
             sendBroadcast(new Intent(BROADCAST_ERROR));
+        }
+    }
+
+    /**
+     * Copies in to out and closes both.
+     */
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
     }
 }
