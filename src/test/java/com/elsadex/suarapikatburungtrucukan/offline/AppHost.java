@@ -47,13 +47,15 @@ final class AppHost {
             if (intent == null) {
                 return;
             }
-            // Robolectric lists bound intents as started too; the app binds with START or no action and
-            // never starts a service with them.
-            if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+            // Robolectric lists bound intents as started too; the app binds AudioService with START and
+            // AudioCacheService with no action, and starts neither with those.
+            final String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName()) && intent.getAction().endsWith(".action.START")
+                    || type.equals(AudioCacheService.class.getName()) && intent.getAction() == null) {
                 continue;
             }
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                service(Class.forName(type).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
             } catch (final ClassNotFoundException e) {
                 throw new AssertionError(e);
