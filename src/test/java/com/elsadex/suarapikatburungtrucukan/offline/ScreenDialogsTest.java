@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,20 +82,6 @@ public class ScreenDialogsTest {
                 Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /**
-     * Runs the main looper and hands SetRingtoneService its started intents, which AppHost skips as they
-     * carry no action; then lets AppHost go on.
-     */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(host.app).peekNextStartedService()) != null
-                && SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
-            host.service(SetRingtoneService.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-        }
-        host.idle();
-    }
-
     private Activity open(final Class<?> screen) {
         final Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
         host.idle();
@@ -133,7 +118,7 @@ public class ScreenDialogsTest {
         final int item = find(activity, menu, title);
         assertTrue(activity.getLocalClassName() + " offers no " + activity.getString(title), item >= 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        idle();
+        host.idle();
     }
 
     private static TextView field(final int id) {
@@ -158,7 +143,7 @@ public class ScreenDialogsTest {
                 String.class, int.class, int.class, Intent.class, String.class);
         dispatch.setAccessible(true);
         dispatch.invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result, "answer");
-        idle();
+        host.idle();
     }
 
     /** Dialog 3, the progress dialog, is removed (under Robolectric, removeDialog forgets it without dismissing it). */
@@ -273,12 +258,12 @@ public class ScreenDialogsTest {
             // Cancel on the screen's own question drops the request.
             choose(activity, 0, R.string.audio_context_menu_alarm_sound);
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-            idle();
+            host.idle();
             assertNull(shadowOf(activity).getNextStartedActivity());
             // OK opens the system screen; coming back with the right granted asks for storage.
             choose(activity, 0, R.string.audio_context_menu_alarm_sound);
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            idle();
+            host.idle();
             final Intent settings = shadowOf(activity).getNextStartedActivity();
             assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
             assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
