@@ -3,7 +3,6 @@ package com.elsadex.suarapikatburungtrucukan.offline;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -61,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract String getActivityTypeForAnalytics();
 
-    /** True tints the status bar with the toolbar colour. */
+    /** Whether the screen colours the window itself; the screens answer false. */
     protected abstract boolean getHandleCustomWindowColor();
 
     /** A detail screen always shows Up. */
@@ -107,9 +106,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbarColor = ((ColorDrawable) background).getColor();
             }
         }
-        if (toolbarColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(toolbarColor);
-        }
         onToolbarSwatchReady(toolbarColor, -1);
     }
 
@@ -118,21 +114,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called last from the screen's onCreateOptionsMenu, after it has inflated its own items.
-     * hideMenu true leaves the screen with no options menu; otherwise the menu is shown.
+     * Called last from the screen's onCreateOptionsMenu, after it has inflated its own items; the
+     * screens pass false for hideMenu, and the menu is shown.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hideMenu) {
-        if (hideMenu) {
-            menu.clear();
-            return false;
-        }
         return super.onCreateOptionsMenu(menu);
-    }
-
-    /** Up returns to the parent screen that started this one. */
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

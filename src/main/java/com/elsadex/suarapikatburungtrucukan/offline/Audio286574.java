@@ -151,7 +151,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A paused service makes the time label blink, the same as a Paused state broadcast
             // does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {

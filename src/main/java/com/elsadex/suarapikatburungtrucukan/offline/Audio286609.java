@@ -525,7 +525,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Reopening while the service is paused resumes the blinking time display.
-            if (audioService.getState() == PlaybackState.Paused &&
+            if (audioService.getState() == PlaybackState.Paused && isPlayingPlaylist() &&
                     blinkTimer != null) {
                 blinkTimer.start();
             }

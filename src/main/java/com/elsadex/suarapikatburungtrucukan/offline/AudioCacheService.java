@@ -354,9 +354,6 @@ public class AudioCacheService extends Service implements RequestTask {
 		new DeleteTask(new DeleteTask.DeleteCallback() {
 			@Override
 			public void onResult(boolean result) {
-				if (cache == null) {
-					return;
-				}
 				if (result) {
 					cache.setAvailable(fromUri, false);
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);

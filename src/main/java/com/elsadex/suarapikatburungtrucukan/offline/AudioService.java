@@ -70,8 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private boolean pauseWhenPrepared;
     /**
-     * Lets the service start playback by itself. Nothing here starts playback without a PLAY,
-     * NEXT or PREVIOUS action or a track's end, and the screens always clear it.
+     * Kept for the screens, which always clear it; playback starts only on a PLAY, NEXT or
+     * PREVIOUS action or at a track's end.
      */
     private boolean playWhenReady;
 
