@@ -2410,7 +2410,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     final boolean onThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
-                    // current one, so isSameTrack is false for every row.
+                    // current one, so isSameAs is false for every row.
                     final AudioItem current = onThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;

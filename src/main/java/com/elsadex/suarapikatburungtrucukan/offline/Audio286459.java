@@ -112,7 +112,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RINGTONE = 1;
 	/**
 	 * The group id selects the action, and each entry's item id is the playlist position (see
-	 * populateItemMenu). onContextItemSelected therefore reads the position straight from
+	 * onCreateItemContextMenu). onContextItemSelected therefore reads the position straight from
 	 * getItemId.
 	 */
 	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -316,7 +316,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	            public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 	            	String eol = System.getProperty("line.separator");
-	            	// LoadResult.none() is the marker for no listener data and is compared by
+	            	// LoadResult.empty() is the marker for no listener data and is compared by
 	            	// identity. With it, only the item's own title and description appear.
 	            	if (result != null && result != LoadResult.empty()) {
 	            		// A known song title goes under the item title after a blank line, e.g.
@@ -640,7 +640,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 
 	// Brings the service's playlist in line with a newly loaded one, keeping the current track
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Both callers in this class pass the playlist field itself, so the contentEquals test
+		// Both callers in this class pass the playlist field itself, so the isEqualTo test
 		// below compares the service's list with newPlaylist. When the service has no list yet, it
 		// simply receives the new one.
 		if (audioService != null && newPlaylist != null) {
@@ -648,7 +648,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			if (current != null) {
 				Playlist.checkState();
 				// If the service already holds equal content, only the playback state is copied
-				// over. If it holds an unrelated playlist (isSameAs false), the method returns and
+				// over. If it holds an unrelated playlist (isSamePlaylist false), the method returns and
 				// the service keeps playing its own list untouched.
 				if (!current.isEqualTo((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -837,7 +837,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	
         // get selected item's position
         int position = item.getItemId();
-        // Item id is the playlist position here. -1 marks entries not created by populateItemMenu,
+        // Item id is the playlist position here. -1 marks entries not created by onCreateItemContextMenu,
         // which are passed to super.
         if (position != -1) {
         	int group = item.getGroupId();
@@ -2493,7 +2493,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		// True when the service holds this playlist per isSameAs, whether or not it is actually
+		// True when the service holds this playlist per isSamePlaylist, whether or not it is actually
 		// playing.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2726,7 +2726,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 		final protected Boolean doInBackground(Void... arg0) {
 			boolean outdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// When canUseCache() is false, the file check below is skipped. Every item
+				// When isCacheUsable() is false, the file check below is skipped. Every item
 				// currently marked available is then marked unavailable.
 				boolean downloadWhenPossible = ConnectionPolicy.isCacheUsable();
 				boolean cancelWhenImpossible = ConnectionPolicy.isDownloadAllowed();
@@ -2751,7 +2751,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				                	}
 			    				}
 			    				CacheItem.CacheState status = cacheItem.state;
-			    	        	// With canDownload() true, items still QUEUED are requested again
+			    	        	// With isDownloadAllowed() true, items still QUEUED are requested again
 			    	        	// without autoplay. Otherwise a PLAYING or STREAMING mark on
 			    	        	// anything but the service's current song is reset to STOPPED.
 			    	        	if (cancelWhenImpossible && status == CacheItem.CacheState.QUEUED) {

@@ -57,7 +57,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ContextMenuCreator {
     private static boolean sFirstRun = true;
     /**
-     * Static, so one helper is shared by every instance of this screen; isParentReachable is its
+     * Static, so one helper is shared by every instance of this screen; isReachable is its
      * only use here.
      */
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
@@ -99,7 +99,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppNameHelper.getNameId, and the share
+     * -1 means not resolved yet; onCreate fills it from AppNameHelper.getLabelResId, and the share
      * fallback text passes it to AppNameHelper.getName.
      */
     int themeColor = -1;
@@ -490,7 +490,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when there is no local playlist or
-            // hasSameShuffleOrder reports a different order. This means a playlist that was just
+            // isSameInstance reports a different order. This means a playlist that was just
             // shuffled through the local field, as when both fields hold the same object, is not
             // shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
@@ -671,7 +671,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs before the matches and isSame comparisons below.
+                // Runs before the isEqualTo and isSamePlaylist comparisons below.
                 Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2556,7 +2556,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 boolean queueDownloads = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() makes every isSameAs check below false when the service is
+                    // AudioItem.empty() makes every isSameAs check below false when the service is
                     // on another playlist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();

@@ -239,7 +239,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist call in this class is followed by resetting
-                        // playlistPosition to 0. Keep that pairing when adding new hand-overs.
+                        // startIndex to 0. Keep that pairing when adding new hand-overs.
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
@@ -341,7 +341,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() gives isSameAs a non-null item to compare against when
+                    // AudioItem.empty() gives isSameAs a non-null item to compare against when
                     // another playlist is playing, so nothing matches as current.
                     AudioItem currentAudioItem = isPlayingThisPlaylist ?
                                                  activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1489,7 +1489,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio286609.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // LoadResult.none() marks "no data", so it is treated the same as null.
+                    // LoadResult.empty() marks "no data", so it is treated the same as null.
                     if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
