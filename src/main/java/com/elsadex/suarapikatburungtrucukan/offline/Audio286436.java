@@ -2256,7 +2256,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isServiceOnThisPlaylist() && !this.audioService.isStopped()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh: {

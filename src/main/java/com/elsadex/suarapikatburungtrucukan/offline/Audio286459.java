@@ -1289,7 +1289,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     	boolean handled = true;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-	        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	        if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+	        	layoutManager.scrollToPosition(playlist.getCurrentIndex());
+	        } else {
+	        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	        }
 	        break;
         case R.id.refresh:
 			// Scroll position is saved first, then the manager is asked to expand again.

@@ -2199,8 +2199,12 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio286609.this, R.string.no_current_track,
-                               Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio286609.this, R.string.no_current_track,
+                                   Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

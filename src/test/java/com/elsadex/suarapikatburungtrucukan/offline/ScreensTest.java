@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -277,7 +278,7 @@ public class ScreensTest {
         });
     }
 
-    /** Job 5: share, stop, go to current track; no refresh for the app's offline playlists. */
+    /** Job 5: share, go to current track, stop; no refresh for the app's offline playlists. */
     @Test
     public void optionsMenuSharesStopsAndGoesToCurrent() {
         eachScreen((screen, activity) -> {
@@ -287,12 +288,26 @@ public class ScreensTest {
             assertNotNull(menu.findItem(R.id.stop));
             assertNull(menu.findItem(R.id.refresh));
 
-            tapRow(activity, 1);
-            final String listening = activity.getString(R.string.listening_to, titles[1]);
+            final int last = titles.length - 1;
+            tapRow(activity, last);
+            final String listening = activity.getString(R.string.listening_to, titles[last]);
             menu(activity, R.id.share);
             Intent share = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertEquals(listening, share.getStringExtra(Intent.EXTRA_TEXT));
+
+            // One row high in its window and scrolled to the top, the list shows the playing last row once the item is picked.
+            final RecyclerView list = list(activity);
+            list.setLayoutParams(new android.widget.LinearLayout.LayoutParams(1080, list.getChildAt(0).getHeight()));
+            list.scrollToPosition(0);
+            host.idle();
+            final LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+            assertEquals(0, rows.findFirstVisibleItemPosition());
+            assertTrue(rows.findLastVisibleItemPosition() < last);
+            ShadowToast.reset();
+            menu(activity, R.id.goto_current_track);
+            assertTrue(rows.findFirstVisibleItemPosition() <= last && last <= rows.findLastVisibleItemPosition());
+            assertNull(ShadowToast.getLatestToast());
 
             menu(activity, R.id.stop);
             assertTrue(service.isStopped());
