@@ -2,7 +2,6 @@ package com.elsadex.suarapikatburungtrucukan.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,47 +86,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void screenPlaysPausesResumesSeeksSkipsAndStops() {
-        click(R.id.play);
-        assertPlaying(0, "trucukan_gacor_pagi.wav");
-        assertEquals("Trucukan Gacor Pagi", service.getNowPlayingText());
-        assertEquals(1000, service.getDuration());
-
-        playFor(300);
-        click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        final int pausedAt = service.getCurrentPosition();
-        assertTrue(pausedAt >= 300);
-        playFor(300);
-        sent();
-        click(R.id.play);
-        // Resumed where it was paused, not prepared again.
-        assertEquals(List.of("STATE_CHANGED:Playing"), sent());
-        assertPlaying(0, "trucukan_gacor_pagi.wav");
-        assertTrue(service.getCurrentPosition() >= pausedAt && service.getCurrentPosition() < pausedAt + 300);
-
-        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
-        host.idle();
-        assertTrue(service.getCurrentPosition() >= 100 && service.getCurrentPosition() < pausedAt);
-
-        click(R.id.next);
-        assertPlaying(1, "trucukan_gacor_sore.wav");
-        click(R.id.prev);
-        assertPlaying(0, "trucukan_gacor_pagi.wav");
-        screen.onItemClick(2);
-        host.idle();
-        assertPlaying(2, "trucukan_gacor_nonstop.wav");
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        host.idle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(screen.getString(R.string.no_track), service.getNowPlayingText());
-    }
-
-    @Test
     public void trackEndFollowsRepeatMode() {
         // OFF: the next track follows, and the end of the last one stops playback.
         screen.onItemClick(1);
@@ -182,6 +140,11 @@ public class AudioServiceTest {
         assertEquals(List.of("STATE_CHANGED:Paused"), sent());
         // InterstitialHelperBase's receiver keeps the paused item.
         assertEquals("trucukan_gacor_sore.wav", InterstitialHelperBase.pendingItem.uri);
+        // Play resumes where it was paused, not prepared again.
+        playFor(300);
+        click(R.id.play);
+        assertEquals(List.of("STATE_CHANGED:Playing"), sent());
+        assertTrue(service.getCurrentPosition() >= 400 && service.getCurrentPosition() < 700);
     }
 
     @Test

@@ -267,15 +267,15 @@ public class PlaylistManagerTest {
         final AtomicReference<CountDownLatch[]> gate = new AtomicReference<>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            final boolean slow = exchange.getRequestURI().getPath().equals("/slow.m3u");
-            if (!slow && !exchange.getRequestURI().getPath().equals("/list.m3u")) {
+            final boolean slow = exchange.getRequestURI().getPath().equals("/radio/slow.m3u");
+            if (!slow && !exchange.getRequestURI().getPath().equals("/radio/list.m3u")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
             }
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write("first.mp3\n".getBytes(StandardCharsets.UTF_8));
+                out.write("#EXTM3U\n\n#EXTINF:-1,One\nfirst.mp3\n".getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 if (slow) { // holds the rest of the list until the test has sent CANCEL
                     gate.get()[0].countDown();
@@ -298,7 +298,7 @@ public class PlaylistManagerTest {
                     @Override
                     public String[] getStringArray(final int id) {
                         return id == R.array.Audio286436_track_files ? new String[] {list.get(), "local.wav"}
-                                : id == R.array.Audio286436_track_types ? new String[] {"playlist", "asset"}
+                                : id == R.array.Audio286436_track_types ? new String[] {"", "asset"}
                                 : new String[] {"Radio", "Local"};
                     }
                 };
@@ -309,18 +309,21 @@ public class PlaylistManagerTest {
             listen(each);
             final Manager asScreen = new Manager(each.screen, each.type, each.screenSetsId, each.set, each.get,
                     MANAGERS[0].arrays);
-            list.set(base + "/list.m3u");
+            list.set(base + "/radio/list.m3u");
+            assertTrue(Playlist.isExpandable(withRemoteList, R.array.Audio286436_track_types, R.array.Audio286436_track_files));
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(asScreen.expand(app), 2));
+            // The list's comments and blank lines are skipped; its addresses are relative to the list and take its title.
             final Playlist expanded = each.get.get();
-            assertEquals(List.of(base + "/first.mp3", base + "/second.mp3", "local.wav"),
+            assertEquals(List.of(base + "/radio/first.mp3", base + "/radio/second.mp3", "local.wav"),
                     List.of(expanded.getUri(0), expanded.getUri(1), expanded.getUri(2)));
             assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(1).type);
+            assertEquals("Radio", expanded.getItem(1).title);
 
-            list.set(base + "/missing.m3u");
+            list.set(base + "/radio/missing.m3u");
             assertEquals(List.of("ERROR ERROR_EXPANDING"), send(asScreen.expand(app), 1));
             assertEquals("ERROR_EXPANDING", each.status(app));
 
-            list.set(base + "/slow.m3u");
+            list.set(base + "/radio/slow.m3u");
             final CountDownLatch[] latches = {new CountDownLatch(1), new CountDownLatch(1)};
             gate.set(latches);
             heard.clear();

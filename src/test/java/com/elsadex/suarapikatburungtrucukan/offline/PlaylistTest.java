@@ -7,42 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     private static Playlist tracks(final String... uris) {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio286436/p", "p");
         final String[] empty = new String[uris.length];
@@ -165,97 +145,5 @@ public class PlaylistTest {
         assertEquals("Artist", copy.artist);
         assertEquals("Album", copy.album);
         assertEquals("1999", copy.year);
-    }
-
-    /** Job 5: a track naming a remote m3u list makes the playlist expandable, and EXPAND's build fetches it. */
-    @Test
-    public void expandsRemoteListOverHttp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/radio/list.m3u", exchange -> {
-            final byte[] body = "#EXTM3U\n\n#EXTINF:-1,One\nlive/one\n  http://127.0.0.1:9/two  \n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        final String list = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio/list.m3u";
-        final String[] files = {list, "local.wav"};
-        final String[] types = {"", "asset"};
-        final Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Resources getResources() {
-                final Resources base = super.getResources();
-                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(final int id) {
-                        return id == 1 ? types : files;
-                    }
-                };
-            }
-        };
-        assertTrue(Playlist.isExpandable(context, 1, 2));
-        types[0] = "url";
-        assertFalse(Playlist.isExpandable(context, 1, 2));
-        types[0] = "Playlist";
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio286436_track_types,
-                R.array.Audio286436_track_files));
-
-        final Playlist playlist = new Playlist.PlaylistBuilder("Audio286436/p", "p")
-                .addTracks(files, new String[] {"Radio", "Local"}, new String[] {"Live", "Here"}, types).build();
-        assertEquals(3, playlist.size());
-        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/radio/live/one", playlist.getUri(0));
-        assertEquals("http://127.0.0.1:9/two", playlist.getUri(1));
-        assertEquals("local.wav", playlist.getUri(2));
-        assertEquals(AudioItem.TrackType.STREAM, playlist.getItem(0).type);
-        assertEquals("Radio", playlist.getItem(1).title);
-        assertEquals("Live", playlist.getItem(1).description);
-        assertEquals(AudioItem.TrackType.ASSET, playlist.getItem(2).type);
-    }
-
-    /** A list that cannot be fetched fails the build; a cancel stops between lines and between tracks. */
-    @Test
-    public void remoteListFailureAndCancel() throws Exception {
-        final CountDownLatch firstSent = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/slow.m3u", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write("s0\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                firstSent.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                for (int i = 1; i < 50; i++) {
-                    out.write(("s" + i + "\n").getBytes(StandardCharsets.UTF_8));
-                }
-            } catch (final InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        server.start();
-        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        final String[] none = {"", ""};
-
-        final Playlist.PlaylistBuilder missing = new Playlist.PlaylistBuilder("id", "n");
-        assertNull(missing.addTracks(new String[] {base + "/none.m3u", "a.wav"}, none, none, none).build());
-
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "n");
-        assertTrue(builder.isPending());
-        final Playlist[] result = new Playlist[1];
-        final Thread worker = new Thread(() -> result[0] =
-                builder.addTracks(new String[] {base + "/slow.m3u", "a.wav"}, none, none, none).build());
-        worker.start();
-        assertTrue(firstSent.await(10, TimeUnit.SECONDS));
-        builder.cancel();
-        release.countDown();
-        worker.join(10000);
-        assertFalse(worker.isAlive());
-        assertTrue(builder.isCancelled());
-        assertFalse(builder.isRunning());
-        // At most the line being read when the cancel came is added; the asset after the list is not.
-        assertTrue(result[0].size() <= 2);
-        assertEquals(-1, result[0].indexOf("a.wav"));
     }
 }

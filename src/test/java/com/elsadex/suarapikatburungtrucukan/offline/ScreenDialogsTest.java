@@ -1,6 +1,8 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +12,17 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -26,10 +32,15 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: each row's context menu on the four screens (track info, set as sound, share) and recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +67,16 @@ public class ScreenDialogsTest {
     private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
     private static final int[] TYPE_ITEMS = { R.string.audio_context_menu_ringtone,
             R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
+    private static final String[] FOLDERS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+    private static final String[] FLAGS = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+            MediaStore.Audio.AudioColumns.IS_ALARM };
     private static final DataSource ASSET = DataSource.toDataSource("asset");
+    private static final String URL = "http://127.0.0.1:9/a.mp3";
 
     private AppHost host;
     private HttpServer server;
+    /** The asset that was last opened by a player or a tag reader. */
+    private FileDescriptor lastAsset;
 
     @Before
     public void setUp() {
@@ -65,7 +84,10 @@ public class ScreenDialogsTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every asset the screens open reads as one data source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            lastAsset = fd;
+            return "asset";
+        });
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -160,28 +182,31 @@ public class ScreenDialogsTest {
         return shadowOf(activity).getDialogById(2);
     }
 
-    /** Gives the screen a playlist of one live stream whose 7.html page a local server serves. */
+    /** Gives the screen a playlist of one track of that type. */
+    private static void track(final Activity activity, final String uri, final String type) {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("live", "Live");
+        builder.addTracks(new String[] { uri }, new String[] { "Radio Burung" }, new String[] { "Siaran" }, new String[] { type });
+        ReflectionHelpers.setField(activity, "playlist", builder.build());
+    }
+
+    /** Gives the screen a playlist of one live stream whose 7.html page a local server serves to a browser, and the stream to others. */
     private void liveStream(final Activity activity, final String page) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/7.html", exchange -> {
-                final byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                final String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+                final byte[] body = (agent != null && agent.startsWith("Mozilla") ? page : "ICY-STREAM").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
             server.start();
         }
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("live", "Live");
-        builder.addTracks(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/;" },
-                new String[] { "Radio Burung" }, new String[] { "Siaran" }, new String[] { "stream" });
-        final Field field = activity.getClass().getDeclaredField("playlist");
-        field.setAccessible(true);
-        field.set(activity, builder.build());
+        track(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/;", "stream");
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsTheItemAndItsTags() {
+    public void trackInfoOfAnAssetShowsTheItemAndItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(ASSET, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Judul");
         ShadowMediaMetadataRetriever.addMetadata(ASSET, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artis");
         ShadowMediaMetadataRetriever.addMetadata(ASSET, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -189,6 +214,7 @@ public class ScreenDialogsTest {
             final Activity activity = open(screen);
             final String title = text(activity, 1, R.id.row_title).toString();
             trackInfo(activity, 1);
+            assertFalse(lastAsset.valid());
             // Audio286459 and Audio286609 show the file's tags; the other two the item's own title.
             final boolean tags = activity instanceof Audio286459 || activity instanceof Audio286609;
             assertEquals(screen.getName(), tags ? "Tag Judul" : title, field(R.id.title_text).getText().toString());
@@ -202,6 +228,12 @@ public class ScreenDialogsTest {
             if (!(activity instanceof Audio286459)) {
                 assertEquals(text(activity, 1, R.id.row_description), field(R.id.description_text).getText().toString());
             }
+            // A track at an address, without tags: Audio286459 says it has none, the others show the item.
+            track(activity, URL, "url");
+            activity.removeDialog(2);
+            trackInfo(activity, 0);
+            assertEquals(screen.getName(), activity instanceof Audio286459 ? activity.getString(R.string.no_metadata) : "Radio Burung",
+                    field(R.id.title_text).getText().toString());
         }
     }
 
@@ -222,25 +254,56 @@ public class ScreenDialogsTest {
     }
 
     @Test
-    public void aFailedTrackInfoStillClosesTheProgressDialog() {
+    public void aFailedTrackInfoStillClosesTheProgressDialog() throws Exception {
         ShadowMediaMetadataRetriever.addException(ASSET, new IllegalArgumentException("unreadable"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
         for (final Class<?> screen : SCREENS) {
             final Activity activity = open(screen);
             choose(activity, 0, R.string.audio_context_menu_track_info);
             assertTrue(screen.getName(), progressClosed(activity));
+            // An address that cannot be read, and a live stream whose server does not answer.
+            for (final String[] track : new String[][] { { URL, "url" }, { "http://127.0.0.1:9/;", "stream" } }) {
+                track(activity, track[0], track[1]);
+                choose(activity, 0, R.string.audio_context_menu_track_info);
+                assertTrue(screen.getName() + " " + track[1], progressClosed(activity));
+            }
         }
     }
 
     @Test
-    public void setAsSoundMakesTheTrackTheDefaultOfEachType() {
+    public void setAsSoundMakesTheTrackTheDefaultOfEachType() throws Exception {
+        // The media store stand-in numbers its rows 1, 2, ...: each row's stream keeps what was written to it.
+        final ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
+        final Map<Uri, ByteArrayOutputStream> rows = new HashMap<>();
+        for (int id = 1; id <= SCREENS.length * TYPES.length; id++) {
+            final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            rows.put(row, new ByteArrayOutputStream());
+            resolver.registerOutputStream(row, rows.get(row));
+        }
         for (final Class<?> screen : SCREENS) {
             final Activity activity = open(screen);
+            final Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+            final byte[] asset;
+            try (InputStream in = host.app.getAssets().open(playlist.folder + "/" + playlist.getUri(0))) {
+                asset = in.readAllBytes();
+            }
             for (int t = 0; t < TYPES.length; t++) {
                 final int type = TYPES[t];
                 RingtoneManager.setActualDefaultRingtoneUri(host.app, type, null);
                 choose(activity, 0, TYPE_ITEMS[t]);
                 assertTrue(screen.getName() + " " + type,
                         host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null, 5000));
+                // The track is copied into the media store, in the folder of its type and flagged as that type only.
+                assertArrayEquals(asset, rows.get(RingtoneManager.getActualDefaultRingtoneUri(host.app, type)).toByteArray());
+                final List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+                final ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+                assertEquals(text(activity, 0, R.id.row_title).toString(), values.getAsString(MediaStore.MediaColumns.TITLE));
+                assertEquals(playlist.getUri(0), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+                assertEquals(FOLDERS[t], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+                for (int i = 0; i < FLAGS.length; i++) {
+                    assertEquals(FLAGS[i], i == t, values.getAsBoolean(FLAGS[i]));
+                }
             }
         }
     }

@@ -311,6 +311,9 @@ public class ScreensTest {
 
             menu(activity, R.id.stop);
             assertTrue(service.isStopped());
+            assertNull(service.getCurrentItem());
+            assertEquals(-1, service.getCurrentPosition());
+            assertEquals(activity.getString(R.string.no_track), service.getNowPlayingText());
             assertTrue(shown(activity, R.id.play));
             assertFalse(shown(activity, R.id.pause));
             // Stopped: the text comes from the list's current track.
