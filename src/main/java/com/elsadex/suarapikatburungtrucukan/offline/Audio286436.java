@@ -1809,7 +1809,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1842,6 +1842,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         // audioService is kept past onServiceDisconnected and dropped only here.
         this.gettingTrackInfo = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     /**

@@ -1281,6 +1281,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -1935,7 +1936,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         }
         
         // Both flags reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
         	unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

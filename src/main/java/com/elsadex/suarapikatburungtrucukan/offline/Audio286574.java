@@ -1762,6 +1762,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2305,7 +2306,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2191,6 +2191,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2779,7 +2780,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

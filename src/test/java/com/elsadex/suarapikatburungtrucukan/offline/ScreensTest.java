@@ -343,6 +343,33 @@ public class ScreensTest {
         });
     }
 
+    /**
+     * Left before the service connects, a screen still lets its bind go and binds again when started anew; closed
+     * while paused, its elapsed time stops blinking.
+     */
+    @Test
+    public void leftScreenReleasesItsBindAndBlink() {
+        for (final Class<?> screen : SCREENS) {
+            @SuppressWarnings("unchecked")
+            final ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen).create().start();
+            final int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+            controller.stop();
+            assertEquals(screen.getSimpleName(), unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
+            controller.start().resume().visible();
+            host.idle();
+            final Activity activity = controller.get();
+            tapRow(activity, 0);
+            click(activity, R.id.pause);
+            final View time = activity.findViewById(R.id.time_current);
+            controller.pause().stop().destroy();
+            final int shown = time.getVisibility();
+            for (int tick = 0; tick < 2; tick++) {
+                idle(500);
+                assertEquals(screen.getSimpleName(), shown, time.getVisibility());
+            }
+        }
+    }
+
     /** A track the player cannot open: the service stops and the screen shows its error in the title. */
     @Test
     public void playerErrorShowsInTitle() {
