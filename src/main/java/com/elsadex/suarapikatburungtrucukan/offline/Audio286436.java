@@ -2132,7 +2132,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = gettingTrackInfo.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is folder/uri, or uri alone when folder is null or empty.
                             // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3".
                             final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

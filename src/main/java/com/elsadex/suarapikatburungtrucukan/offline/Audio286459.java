@@ -1693,7 +1693,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     					trackInfoTask = assetTask;
     					try {
     						String uri = item.uri;
-    						String folder = playlist.folder;
+    						String folder = playlist != null ? playlist.folder : null;
     						// Asset paths are relative to the playlist folder when one is set. For
     						// example, folder "f" and uri "t.mp3" open "f/t.mp3".
     						if (folder != null && !"".equals(folder)) {

@@ -2561,7 +2561,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = infoItem.uri;
-                            String group = playlist.folder;
+                            String group = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder/uri. For
                             // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3". An
                             // empty or null folder uses the uri alone.

@@ -408,4 +408,23 @@ public class ScreenDialogsTest {
             assertEquals(status, ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
         }
     }
+
+    /** Rotated while an asset's track info is read and while the manager still loads the playlist: no crash. */
+    @Test
+    public void recreationWhileThePlaylistLoadsKeepsTrackInfoAlive() {
+        for (final Class<?> screen : SCREENS) {
+            final ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            host.idle();
+            // Picked without idling, so the reading task has not answered yet.
+            final int item = find(controller.get(), menu(controller.get(), 0), R.string.audio_context_menu_track_info);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            host.app.getSharedPreferences(host.app.getPackageName() + "." + screen.getSimpleName() + ".PlaylistManager", 0)
+                    .edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            controller.get().showDialog(3);
+            final Activity activity = controller.get();
+            assertTrue(screen.getName(), host.waitFor(() -> shadowOf(activity).getDialogById(3) == null, 5000));
+        }
+    }
 }
