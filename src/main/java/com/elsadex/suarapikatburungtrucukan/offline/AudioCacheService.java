@@ -355,8 +355,9 @@ public class AudioCacheService extends Service implements RequestTask {
 			@Override
 			public void onResult(boolean result) {
 				if (result) {
-					cache.setAvailable(fromUri, false);
-					cache.setStatus(fromUri, CacheItem.CacheState.READY);
+					// The service's own setters, as the service may be destroyed by now.
+					setAvailable(fromUri, false);
+					setStatus(fromUri, CacheItem.CacheState.READY);
 
 					Intent cacheDeletedIntent = new Intent();
 					cacheDeletedIntent.setAction(BROADCAST_DELETED);
