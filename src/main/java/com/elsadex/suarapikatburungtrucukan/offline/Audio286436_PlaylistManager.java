@@ -91,7 +91,8 @@ public class Audio286436_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.readFile(this, filename);
-				// A cancelled or failed read returns null and leaves the status the caller set.
+				// A cancelled read returns null and leaves the status the caller set; a failed read
+				// returns null with ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					//check loaded playlist data file to see if it is stale
@@ -110,6 +111,8 @@ public class Audio286436_PlaylistManager extends IntentService
 					
 					return loaded;
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -327,8 +330,7 @@ public class Audio286436_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// the unchanged LOADING after a failed read.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -382,6 +384,7 @@ public class Audio286436_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{

@@ -149,6 +149,8 @@ public class Audio286459_PlaylistManager extends IntentService {
                     } else {
                     	setStatus(PlaylistStatus.STALE);
                     }
+                } else if(store.hasFailed()){
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +287,7 @@ public class Audio286459_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                 	} else {
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store reported failure.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         if(playlist == null){                    
                             Intent i = new Intent();
                         
@@ -342,6 +343,7 @@ public class Audio286459_PlaylistManager extends IntentService {
 	                if(cancelled){
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylist.id);
+	                	return;
 	                } else {                                    
 	                    if(currentPlaylist != null){
                         	Resources rsrcs = getResources();

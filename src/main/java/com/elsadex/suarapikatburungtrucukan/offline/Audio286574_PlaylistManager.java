@@ -138,7 +138,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 			}
 			else {
 			    // EXTRA_STATUS here is whatever loadPlaylist wrote: STALE, NOT_FOUND or
-			    // ERROR_LOADING. It stays LOADING if the loader reported failure without throwing.
+			    // ERROR_LOADING.
 			    final Intent newIntent = new Intent();
 			    newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,6 +184,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, cPlaylist.id);
+			return;
 		    }
 		    else if (cPlaylist != null) {
 			final Resources resources = getResources();
@@ -299,6 +300,9 @@ public class Audio286574_PlaylistManager extends IntentService {
 		    else {
 			writeStatus(PlaylistStatus.STALE);
 		    }
+		}
+		else if (playlistLoader.hasFailed()) {
+		    writeStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
 	    catch (final FileNotFoundException e) {

@@ -102,6 +102,8 @@ public class Audio286609_PlaylistManager extends IntentService {
                         // If file is older than "maxAgeMillisecs", consider it as a STALE file.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader reported failure without throwing.
+                        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS", this.status.name());
                         resultIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(resultIntent);
@@ -312,6 +313,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, baseBable.id);
+                    return;
                 } else if (baseBable != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -251,10 +251,43 @@ public class PlaylistManagerTest {
         try (OutputStream out = new FileOutputStream(app.getFileStreamPath(m.file()))) {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), send(m.load(app, ONE_DAY), 1));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(m.load(app, ONE_DAY), 1));
         final Intent expandNothing = m.expand(app);
         m.set.accept(null);
         assertEquals(List.of("ERROR ERROR_EXPANDING"), send(expandNothing, 1));
+    }
+
+    /** A CANCEL that comes while EXPAND reads its extras is answered once, as cancelled, for each manager. */
+    @Test
+    public void cancelBeforeTheBuildIsAnsweredOnce() throws Exception {
+        final Context app = host.app;
+        for (final Manager m : MANAGERS) {
+            listen(m);
+            final CountDownLatch reading = new CountDownLatch(1);
+            final CountDownLatch cancelled = new CountDownLatch(1);
+            final Intent expand = new Intent(m.expand(app)) {
+                @Override
+                public String getStringExtra(final String name) {
+                    reading.countDown();
+                    try {
+                        cancelled.await(10, TimeUnit.SECONDS);
+                    } catch (final InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return super.getStringExtra(name);
+                }
+            };
+            heard.clear();
+            host.service(m.type).onStartCommand(expand, 0, 1);
+            assertTrue(reading.await(10, TimeUnit.SECONDS));
+            app.startService(m.intent(app, "CANCEL"));
+            host.idle();
+            cancelled.countDown();
+            assertTrue(host.waitFor(() -> heard.size() >= 1, 10000));
+            host.waitFor(() -> heard.size() >= 2, 500);
+            assertEquals(m.screen, List.of("ERROR CANCELLED_EXPANDING"), heard);
+            assertEquals("CANCELLED_EXPANDING", m.status(app));
+        }
     }
 
     /**
