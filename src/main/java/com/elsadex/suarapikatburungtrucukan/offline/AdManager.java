@@ -30,8 +30,8 @@ public final class AdManager {
     }
 
     /**
-     * Told when an interstitial's pending action has run or the ad flow ended; may be called
-     * twice for one showInterstitial. Nothing to record without an ad service.
+     * Told when an interstitial's pending action has run or the ad flow ended. Nothing to record
+     * without an ad service.
      */
     public static void onInterstitialHandled() {
     }

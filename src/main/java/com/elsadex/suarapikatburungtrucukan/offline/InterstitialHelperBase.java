@@ -87,8 +87,9 @@ public abstract class InterstitialHelperBase {
         }
 
         boolean res = tryShow(activity);
-        // run the action now if showing failed or it is meant to run right after showing
-        if (!res || getState() == InterstitialState.AFTER_SHOW) {
+        // run the action now if showing failed or it is meant to run right after showing; in
+        // BEFORE_SHOW it has already run and been reported
+        if ((!res && getState() != InterstitialState.BEFORE_SHOW) || getState() == InterstitialState.AFTER_SHOW) {
             runPendingAction();
             AdManager.onInterstitialHandled();
         }
