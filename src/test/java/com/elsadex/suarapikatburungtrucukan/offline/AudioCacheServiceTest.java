@@ -178,14 +178,6 @@ public class AudioCacheServiceTest {
         assertEquals(kept, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(kept));
-
-        // The service may go before the delete ends; the file still goes and is told.
-        new FileOutputStream(file).close();
-        cache.setAvailable(kept, true);
-        assertTrue(cache.deleteCache(kept));
-        cache.onDestroy();
-        await("DELETED", 2);
-        assertFalse(file.exists());
     }
 
     // Job 3

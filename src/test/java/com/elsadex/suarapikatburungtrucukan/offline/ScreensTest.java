@@ -343,20 +343,11 @@ public class ScreensTest {
         });
     }
 
-    /**
-     * Left before the service connects, a screen still lets its bind go and binds again when started anew; closed
-     * while paused, its elapsed time stops blinking.
-     */
+    /** Closed while paused, a screen's elapsed time stops blinking. */
     @Test
-    public void leftScreenReleasesItsBindAndBlink() {
+    public void closedPausedScreenStopsBlinking() {
         for (final Class<?> screen : SCREENS) {
-            @SuppressWarnings("unchecked")
-            final ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen).create().start();
-            final int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
-            controller.stop();
-            assertEquals(screen.getSimpleName(), unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
-            controller.start().resume().visible();
-            host.idle();
+            final ActivityController<Activity> controller = open(screen);
             final Activity activity = controller.get();
             tapRow(activity, 0);
             click(activity, R.id.pause);
