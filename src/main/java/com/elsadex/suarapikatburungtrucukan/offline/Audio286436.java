@@ -1272,6 +1272,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            this.pendingRequestArg = bundle.getInt("PendingRequestItem", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1330,6 +1332,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putInt("PendingRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingRequestItem", this.pendingRequestArg);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

@@ -1126,6 +1126,8 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestType = savedInstanceState.getInt("PendingRequestItem", -1);
         }
         else {
         	trackInfoPending = false;
@@ -1848,6 +1850,8 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
        }
        // Saved even when null, so a restored screen never carries an older failed URI.
        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+       savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+       savedInstanceState.putInt("PendingRequestItem", pendingRequestType);
        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
        if (showingTrackInfo && trackInfoView != null) {
     	   final View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -1626,6 +1626,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = bundle.getInt("PendingRequestCode", -1);
+            pendingItemIndex = bundle.getInt("PendingRequestItem", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -2220,6 +2222,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putInt("PendingRequestCode", pendingPermissionType);
+        bundle.putInt("PendingRequestItem", pendingItemIndex);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the open dialog, because the field only changes here and
         // in showTrackInfo.

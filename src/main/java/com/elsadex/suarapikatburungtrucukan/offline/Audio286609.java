@@ -2048,6 +2048,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingMediaType = savedInstanceState.getInt("PendingRequestItem", -1);
         }
 
         needsRefresh = false;
@@ -2321,6 +2323,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         }
         // The key "LastBad7Html" must match the one read in onCreate.
         outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestItem", pendingMediaType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.

@@ -153,7 +153,11 @@ public class ScreenDialogsTest {
 
     /** The system's answer to the screen's storage request, delivered as Android delivers it. */
     private void answer(final Activity activity, final boolean granted) throws Exception {
-        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        answer(activity, shadowOf(activity).getLastRequestedPermission(), granted);
+    }
+
+    private void answer(final Activity activity, final ShadowActivity.PermissionsRequest request, final boolean granted)
+            throws Exception {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         if (granted) {
             shadowOf(host.app).grantPermissions(request.requestedPermissions);
@@ -338,6 +342,26 @@ public class ScreenDialogsTest {
             choose(activity, 0, R.string.audio_context_menu_alarm_sound);
             // A grant goes on to set it.
             answer(activity, true);
+            assertTrue(screen.getName(), host.waitFor(
+                    () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null, 5000));
+        }
+    }
+
+    @Test
+    public void setAsSoundAskedBeforeARecreationIsSetOnceGranted() throws Exception {
+        canWriteSettings(true);
+        for (final Class<?> screen : SCREENS) {
+            final ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            host.idle();
+            shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            RingtoneManager.setActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM, null);
+            choose(controller.get(), 0, R.string.audio_context_menu_alarm_sound);
+            final ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+            // Turned while the system asks: the answer reaches the new screen.
+            controller.recreate();
+            host.idle();
+            answer(controller.get(), request, true);
             assertTrue(screen.getName(), host.waitFor(
                     () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null, 5000));
         }
