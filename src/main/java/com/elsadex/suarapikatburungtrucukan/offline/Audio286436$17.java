@@ -38,7 +38,7 @@ final class Audio286436$17 implements TrackInfoCallback
 		outer.trackInfoDescription = val$item.description;
 		outer.trackInfoScrollY = 0;
 		
-		// Fields are filled and the view refreshed before showDialog(2) is called.
+		// Fields are filled before showDialog(2) is called; onPrepareDialog puts them in the view.
 		outer.showingTrackInfo = true;
 		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
 
