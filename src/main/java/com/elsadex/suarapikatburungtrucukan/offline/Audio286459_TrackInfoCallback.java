@@ -1,14 +1,14 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
-final class Audio286459$17 implements TrackInfoCallback
+final class Audio286459_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio286459 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio286459$17(Audio286459 this$0, AudioItem paramAudioItem) 
+	Audio286459_TrackInfoCallback(Audio286459 outer, AudioItem item) 
 	{
-		outer = this$0;
-		val$item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -21,7 +21,7 @@ final class Audio286459$17 implements TrackInfoCallback
 		outer.hideRefreshSpinner();
 		
 		//got back last-item-played metadata
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (result != null)
 		{
 			outer.trackInfoArtist = result.artist;
@@ -35,7 +35,7 @@ final class Audio286459$17 implements TrackInfoCallback
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";//this value is always just left blank here
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		
 		// Fields are filled before showDialog(2) is called; onPrepareDialog puts them in the view.

@@ -1,14 +1,14 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
-final class Audio286436$18 implements Runnable
+final class Audio286459_TrackInfoFromItem implements Runnable
 {
-	final Audio286436 outer;
-	final AudioItem val$item;
+	final Audio286459 outer;
+	final AudioItem item;
 	
-	Audio286436$18(Audio286436 this$0, AudioItem paramAudioItem)
+	Audio286459_TrackInfoFromItem(Audio286459 outer, AudioItem item)
 	{
-		outer = this$0;
-		val$item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -19,15 +19,15 @@ final class Audio286436$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.hideRefreshIcon();
-		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
+		outer.hideRefreshSpinner();
+		outer.trackInfoTask = null; outer.gettingTrackItem = null;
 		
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

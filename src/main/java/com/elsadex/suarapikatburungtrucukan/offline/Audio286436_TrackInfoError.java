@@ -2,13 +2,13 @@ package com.elsadex.suarapikatburungtrucukan.offline;
 
 import android.widget.Toast;
 
-final class Audio286459$19 implements Runnable
+final class Audio286436_TrackInfoError implements Runnable
 {
-	final Audio286459 outer;
+	final Audio286436 outer;
 	
-	Audio286459$19(Audio286459 this$0) 
+	Audio286436_TrackInfoError(Audio286436 outer) 
 	{
-		outer = this$0;
+		this.outer = outer;
 	}
 	
 	/**

@@ -1,20 +1,20 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
-final class Audio286459$16 implements MetadataFetchTask.LoadCallback
+final class Audio286459_MetadataCallback implements MetadataFetchTask.LoadCallback
 {
 	final Audio286459 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio286459$16(Audio286459 this$0, AudioItem paramAudioItem) 
+	Audio286459_MetadataCallback(Audio286459 outer, AudioItem item) 
 	{
-		outer = this$0;
-		val$item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		outer.showTrackInfo(val$item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	/**

@@ -1,14 +1,14 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
-final class Audio286459$18 implements Runnable
+final class Audio286436_TrackInfoFromItem implements Runnable
 {
-	final Audio286459 outer;
-	final AudioItem val$item;
+	final Audio286436 outer;
+	final AudioItem item;
 	
-	Audio286459$18(Audio286459 this$0, AudioItem paramAudioItem)
+	Audio286436_TrackInfoFromItem(Audio286436 outer, AudioItem item)
 	{
-		outer = this$0;
-		val$item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -19,15 +19,15 @@ final class Audio286459$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.hideRefreshSpinner();
-		outer.trackInfoTask = null; outer.gettingTrackItem = null;
+		outer.hideRefreshIcon();
+		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
 		
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

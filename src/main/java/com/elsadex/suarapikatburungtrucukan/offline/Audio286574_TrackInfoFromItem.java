@@ -1,12 +1,12 @@
 package com.elsadex.suarapikatburungtrucukan.offline;
 
-final class Audio286574$18 implements Runnable {
+final class Audio286574_TrackInfoFromItem implements Runnable {
 	final Audio286574 outer;
 	final AudioItem item;
 
-	Audio286574$18(Audio286574 audio, AudioItem audioItem) {
-		outer = audio;
-		item = audioItem;
+	Audio286574_TrackInfoFromItem(Audio286574 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -3,13 +3,13 @@ package com.elsadex.suarapikatburungtrucukan.offline;
 /**
  * Fills the track-info fields from the item and the optional info, then shows dialog 2.
  */
-final class Audio286574$17 implements TrackInfoCallback {
+final class Audio286574_TrackInfoCallback implements TrackInfoCallback {
 	final Audio286574 outer;
 	final AudioItem item;
 
-	Audio286574$17(Audio286574 audio, AudioItem audioItem) {
-		outer = audio;
-		item = audioItem;
+	Audio286574_TrackInfoCallback(Audio286574 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

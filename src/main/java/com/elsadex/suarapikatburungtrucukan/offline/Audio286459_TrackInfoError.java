@@ -2,13 +2,13 @@ package com.elsadex.suarapikatburungtrucukan.offline;
 
 import android.widget.Toast;
 
-final class Audio286436$19 implements Runnable
+final class Audio286459_TrackInfoError implements Runnable
 {
-	final Audio286436 outer;
+	final Audio286459 outer;
 	
-	Audio286436$19(Audio286436 this$0) 
+	Audio286459_TrackInfoError(Audio286459 outer) 
 	{
-		outer = this$0;
+		this.outer = outer;
 	}
 	
 	/**

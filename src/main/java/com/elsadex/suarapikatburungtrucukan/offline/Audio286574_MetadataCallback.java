@@ -4,13 +4,13 @@ package com.elsadex.suarapikatburungtrucukan.offline;
  * Metadata result for one item. On success the info is shown. Error -2 is ignored, -1 and -3 keep
  * the data in lastBadHtml, and any other code is dropped.
  */
-final class Audio286574$16 implements MetadataFetchTask.LoadCallback {
+final class Audio286574_MetadataCallback implements MetadataFetchTask.LoadCallback {
 	final Audio286574 outer;
 	final AudioItem item;
 
-	Audio286574$16(Audio286574 audio, AudioItem audioItem) {
-		outer = audio;
-		item = audioItem;
+	Audio286574_MetadataCallback(Audio286574 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
