@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -209,9 +208,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio286436.this.currentTimeView != null) {
                     if (Audio286436.this.blinkVisible) {
-                        Audio286436.this.currentTimeView.setVisibility(0);
+                        Audio286436.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio286436.this.currentTimeView.setVisibility(4);
+                        Audio286436.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio286436.this.blinkVisible = !Audio286436.this.blinkVisible;
                 }
@@ -234,7 +233,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                             Audio286436.this.setCurrentTime("0:00");
                         }
                         if (Audio286436.this.audioService.isPlaying()) {
-                            Audio286436.this.seekBar.postDelayed((Runnable) Audio286436.this.progressUpdater, 1000L);
+                            Audio286436.this.seekBar.postDelayed(Audio286436.this.progressUpdater, 1000L);
                         }
                     }
                 }
@@ -253,10 +252,10 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * used, and with neither the argument is empty.
      */
     private String buildTrackTitle(final AudioItem audioItem) {
-        String s;
+        String text;
         if (audioItem != null) {
-            s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -264,43 +263,43 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = s + " (";
+                    String withDetails = text + " (";
                     if (hasArtist) {
-                        string += artist;
+                        withDetails += artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        string += album;
+                        withDetails += album;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        string += year;
+                        withDetails += year;
                     }
-                    s = string + ")";
+                    text = withDetails + ")";
                 }
                 if (audioItem.isUrl()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         } else {
-            s = "";
+            text = "";
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -310,10 +309,10 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -328,7 +327,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -337,7 +336,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -346,7 +345,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -355,46 +354,46 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * for any other playlist the play button stays. GONE (8) removes the hidden button from the
      * layout.
      */
-    private void updateControls(final boolean isEnabled) {
-        final boolean b = isEnabled && this.isServiceOnThisPlaylist();
+    private void updateControls(final boolean playing) {
+        final boolean showPause = playing && this.isServiceOnThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * Starts track n: marks it current, hands the whole playlist to the service and sends the play
-     * action with the index. Nothing is sent when the adapter has no item at n or audioService is
+     * Starts the track at index: marks it current, hands the whole playlist to the service and sends the play
+     * action with the index. Nothing is sent when the adapter has no item at index or audioService is
      * null, but the playlist's current index has already moved by then.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayWhenReady(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
-            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             // serviceBound can be false while audioService still holds a reference from before a
@@ -441,7 +440,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         this.setTotalTime("0:00");
                     }
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable) this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -451,12 +450,12 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 // another playlist, only the time label moves.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio286436.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio286436.this.audioService != null) {
                             if (Audio286436.this.isServiceOnThisPlaylist()) {
-                                Audio286436.this.audioService.seekTo(n);
+                                Audio286436.this.audioService.seekTo(progress);
                             }
-                            Audio286436.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio286436.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -552,7 +551,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -567,7 +566,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist and the icon, then persists it with
      * commit, which returns only after the write. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -583,8 +582,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -592,7 +591,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * The local playlist and the service's playlist may be the same instance. In that case the
      * second shuffle is skipped so the order is not reshuffled.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -618,8 +617,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -627,8 +626,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * The same listener is passed to both builder calls, so callers branch on the button value
      * they receive.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -636,16 +635,15 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * one. Most control routing depends on this.
      */
     private boolean isServiceOnThisPlaylist() {
-        boolean b2 = false;
-        final boolean b = this.audioService != null;
-        boolean b3 = false;
-        if (b) {
-            b3 = b2;
+        final boolean hasService = this.audioService != null;
+        boolean onThisPlaylist = false;
+        if (hasService) {
+            onThisPlaylist = false;
             if (this.playlist != null) {
-                b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             }
         }
-        return b3;
+        return onThisPlaylist;
     }
 
     /**
@@ -666,7 +664,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 // handed over only if isSamePlaylist reports it as the same playlist. For an
                 // unrelated service playlist the method returns early and the service keeps what
                 // it has.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -708,17 +706,17 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n;
+            int listIndex;
             if (firstCompletelyVisibleItemPosition == -1) {
-                n = 0;
+                listIndex = 0;
             } else {
-                n = firstCompletelyVisibleItemPosition;
+                listIndex = firstCompletelyVisibleItemPosition;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -767,7 +765,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * therefore be set before startService, and the intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio286436_PlaylistManager.class);
+        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.SAVE", null, this, Audio286436_PlaylistManager.class);
         intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME", "Audio286436_playlist.json");
         Audio286436_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -780,7 +778,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * broadcast hides it.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio286436_PlaylistManager.class);
+        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio286436_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.folder = "Audio286436/playlist_772184_245788_286436";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -799,14 +797,14 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved JSON. longExtra is the maximum age in milliseconds.
+     * Asks the manager to load the saved JSON. maxAgeMillis is the maximum age in milliseconds.
      * Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0. A PLAYLIST_NOT_LOADED answer
      * leads to a full expand.
      */
-    private void refreshPlaylist(final long longExtra) {
-        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio286436_PlaylistManager.class);
+    private void refreshPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.action.LOAD", null, this, Audio286436_PlaylistManager.class);
         intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILENAME", "Audio286436_playlist.json");
-        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -825,7 +823,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressPending = false;
     }
@@ -834,8 +832,8 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI other than the last one whose stream metadata came back empty. A
      * live stream that already returned nothing skips the fetch.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -865,7 +863,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status selects the online text. Each line is joined with the
                         // platform line separator.
-                        Audio286436.this.trackInfoShoutcast = ((loadResult.status != 0) ? Audio286436.this.getString(R.string.metadata_status_online) : Audio286436.this.getString(R.string.metadata_status_offline)) + property + Audio286436.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + Audio286436.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + property + Audio286436.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + property + Audio286436.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
+                        Audio286436.this.trackInfoShoutcast = ((loadResult.status != 0) ? Audio286436.this.getString(R.string.metadata_status_online) : Audio286436.this.getString(R.string.metadata_status_offline)) + property + Audio286436.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + property + Audio286436.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + property + Audio286436.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + property + Audio286436.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     Audio286436.this.trackInfoArtist = "";
                     Audio286436.this.trackInfoAlbum = "";
@@ -888,17 +886,17 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int defaultIconColor) {
         if (defaultIconColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext((Context) this, toolbarTheme));
+                this.defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             this.defaultIconColor = defaultIconColor;
         }
         this.activeIconColor = this.defaultIconColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext((Context) this, toolbarTheme), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.defaultIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -943,7 +941,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * system settings screen.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -957,14 +955,14 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio286436.this.pendingRequestCode = -1;
                         Audio286436.this.pendingRequestArg = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.elsadex.suarapikatburungtrucukan.offline"));
                         Audio286436.this.startActivityForResult(intent, 50);
@@ -996,11 +994,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n must be 1, 2 or 4 (ringtone, notification, alarm). Any other value throws
+     * soundType must be 1, 2 or 4 (ringtone, notification, alarm). Any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -1011,7 +1009,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -1026,18 +1024,18 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio286436.this.pendingRequestCode = -1;
                                 Audio286436.this.pendingRequestArg = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio286436.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio286436.this.pendingRequestCode);
                                 break;
                             }
@@ -1079,40 +1077,40 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and n2 a sound type (1, 2 or 4). Checks run in this order: external
+     * index is a playlist index and soundType is 1, 2 or 4. Checks run in this order: external
      * storage mounted, playlist present, index valid, item not a live stream, and for ringtones a
      * device with telephony. Each failure shows a long toast instead. On success the item and its
      * folder go to SetRingtoneService.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhone() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1120,9 +1118,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1206,43 +1204,43 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated layout keep its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener) this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener) this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameSource == -1) {
             this.fallbackNameSource = AppNameHelper.getLabelResId(this);
         }
@@ -1336,9 +1334,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         bundle.putInt("PendingRequestItem", this.pendingRequestArg);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1365,11 +1363,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1417,7 +1415,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1432,15 +1430,15 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isServiceOnThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1448,19 +1446,19 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isServiceOnThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1496,26 +1494,26 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1526,7 +1524,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = true;
+        boolean handled = true;
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 case 1: {
@@ -1567,20 +1565,20 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String buildTrackTitle = this.buildTrackTitle(item);
+                                String shareText = this.buildTrackTitle(item);
                                 // An empty share text falls back to the listening_to text with the
                                 // app name.
-                                if (buildTrackTitle.length() == 0) {
-                                    buildTrackTitle = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName((Context) this, this.fallbackNameSource)});
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.fallbackNameSource));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildTrackTitle);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1610,9 +1608,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCache(item.uri);
                             } else {
-                                final Intent intent2 = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent2.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1627,10 +1625,10 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                                 // live streams and items that are not cacheable.
                                 this.cacheService.download(item.uri, false, true);
                             } else {
-                                final Intent intent3 = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent3.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1645,10 +1643,10 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                             } else {
-                                final Intent intent4 = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent4.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
-                                intent4.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
-                                this.startService(intent4);
+                                final Intent intent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1682,7 +1680,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setPlayWhenReady(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1695,7 +1693,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setPlayWhenReady(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1730,14 +1728,14 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
             }
         } else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -1855,14 +1853,14 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * cancellable spinner, and cancelling it stops the running metadata task.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio286436.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1874,11 +1872,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                dialog = (Dialog) progressDialog;
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio286436.this.trackInfoTask != null) {
@@ -1892,7 +1890,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1904,151 +1902,151 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * text only when the text is non-empty; otherwise all three are GONE.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText((CharSequence)this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                     } else {
-                            textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                            titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                    if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                            textView2.setVisibility(8);
+                    if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                    if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                            textView3.setVisibility(8);
+                    if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
-                            textView4.setVisibility(0);
+                    if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                            textView4.setVisibility(8);
+                    if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                            textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                            textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posting defers the scroll until after layout, so the restored
                                 // offset has content to scroll against.
-                                scrollView.post((Runnable)new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         scrollView.scrollTo(0, Audio286436.this.trackInfoScrollY);
@@ -2059,7 +2057,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Preparing the progress dialog starts the fetch. A live stream fetches stream
             // metadata, unless the last fetch for the same URI returned nothing, in which case the
             // info dialog opens empty. Other items read asset metadata from the playlist folder,
@@ -2070,7 +2068,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfo.type.isLiveStream()) {
                     if (this.hasNewHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask((LoadTaskCallback)new LoadTaskCallback() {
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new LoadTaskCallback() {
                             @Override
                             public final void onCancel() {
                                 Audio286436.this.trackInfoTask = null;
@@ -2091,17 +2089,16 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(final int n) {
+                            public final void onError(final int messageResId) {
                                 Audio286436.this.trackInfoTask = null;
                                 Audio286436.this.gettingTrackInfo = null;
                                 Audio286436.this.showTrackInfo(gettingTrackInfo, LoadResult.empty());
-                                // n is a string resource id from the task, and 1 is
-                                // Toast.LENGTH_LONG.
-                                Toast.makeText((Context)Audio286436.this, n, 1).show();
+                                // messageResId is a string resource id from the task.
+                                Toast.makeText(Audio286436.this, messageResId, Toast.LENGTH_LONG).show();
                             }
                         });
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{gettingTrackInfo.uri});
+                        fetchTask.execute(gettingTrackInfo.uri);
                     }
                     else {
                         this.showTrackInfo(gettingTrackInfo, LoadResult.empty());
@@ -2124,23 +2121,23 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onError(final int n) {
+                        public final void onError(final int messageResId) {
                             Audio286436.this.trackInfoTask = null;
                             Audio286436.this.gettingTrackInfo = null;
                             Audio286436.this.showTrackInfo(gettingTrackInfo, LoadResult.empty());
-                            Toast.makeText((Context)Audio286436.this, n, 1).show();
+                            Toast.makeText(Audio286436.this, messageResId, Toast.LENGTH_LONG).show();
                         }
                     };
                     if (gettingTrackInfo.isAsset()) {
-                        final AssetMetadataTask assetTask = new AssetMetadataTask((LoadTaskCallback)loadTaskCallback);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(loadTaskCallback);
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = gettingTrackInfo.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is folder/uri, or uri alone when folder is null or empty.
                             // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3".
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(this.getAssets().openFd(assetPath));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2153,7 +2150,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio286436.this.showTrackInfo(gettingTrackInfo, LoadResult.empty());
-                                        Toast.makeText((Context)Audio286436.this, R.string.error_track_info_problem, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio286436.this, R.string.error_track_info_problem, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2162,7 +2159,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     else {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loadTaskCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { gettingTrackInfo.uri });
+                        remoteTask.execute(gettingTrackInfo.uri);
                     }
                 }
             }
@@ -2171,7 +2168,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio286436.this.removeDialog(3);
-                        Toast.makeText((Context)Audio286436.this, R.string.error_track_info_problem, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio286436.this, R.string.error_track_info_problem, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2181,20 +2178,20 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = true;
+        boolean handled = true;
         switch (itemId) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2203,7 +2200,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -2211,7 +2208,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2219,43 +2216,43 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Share text comes from the service's now-playing text when a track is prepared
                 // (URL items append their address), otherwise from the current list item.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String prefix = text;
+                        if (text.length() > 0) {
+                            prefix = text + " ";
                         }
-                        s = string + currentItem.uri;
+                        text = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildTrackTitle(this.playlist.getCurrentItem());
+                    text = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
-                String buildTrackTitle = s;
-                if (s.length() == 0) {
-                    buildTrackTitle = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName((Context)this, this.fallbackNameSource) });
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.fallbackNameSource));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", buildTrackTitle);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2264,7 +2261,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 if (this.isServiceOnThisPlaylist() && !this.audioService.isStopped()) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -2278,7 +2275,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -2333,28 +2330,28 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * interrupted. The pending pair is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 4);
                     break;
                 }
@@ -2384,11 +2381,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 means none is known, and the controls background is left alone. n goes
+     * A toolbarColor of -1 means none is known, and the controls background is left alone. iconColor goes
      * to applyThemeColors, where -1 again means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int iconColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2396,7 +2393,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(iconColor);
     }
 
     /**
@@ -2487,14 +2484,14 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             }
-            return (Object)changed;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged cache skips the redraw.
-            if (!this.isCancelled() && b && activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2644,13 +2641,13 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = false;
-            // b is worked out before this.playlist is replaced, so it compares against the
+            boolean serviceFollows = false;
+            // serviceFollows is set before this.playlist is replaced, so it compares against the
             // previous playlist. The service should follow the new one if it has no playlist or
             // still holds the old one.
             if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio286436.this.audioService != null) {
-                    b = (Audio286436.this.audioService.getPlaylist() == null || Audio286436.this.audioService.getPlaylist().isSamePlaylist(Audio286436.this.playlist));
+                    serviceFollows = (Audio286436.this.audioService.getPlaylist() == null || Audio286436.this.audioService.getPlaylist().isSamePlaylist(Audio286436.this.playlist));
                 }
                 final Playlist.RepeatMode repeatMode = Audio286436.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio286436.this.getShuffleMode();
@@ -2664,7 +2661,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     Audio286436.this.updateShuffleIcon(Audio286436.this.getShuffleMode());
                     Audio286436.this.updateRepeatIcon(Audio286436.this.getRepeatMode());
                     Audio286436.this.savePlaylist();
-                    if (b) {
+                    if (serviceFollows) {
                         Audio286436.this.audioService.setPlaylist(Audio286436.this.playlist);
                         Audio286436.this.audioService.startIndex = 0;
                     }
@@ -2679,7 +2676,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio286436.this.audioService != null) {
-                    b = (Audio286436.this.audioService.getPlaylist() == null || Audio286436.this.audioService.getPlaylist().isSamePlaylist(Audio286436.this.playlist));
+                    serviceFollows = (Audio286436.this.audioService.getPlaylist() == null || Audio286436.this.audioService.getPlaylist().isSamePlaylist(Audio286436.this.playlist));
                 }
                 final Playlist.RepeatMode repeatMode = Audio286436.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio286436.this.getShuffleMode();
@@ -2692,7 +2689,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     Audio286436.this.refreshAdapter();
                     Audio286436.this.updateShuffleIcon(Audio286436.this.getShuffleMode());
                     Audio286436.this.updateRepeatIcon(Audio286436.this.getRepeatMode());
-                    if (b) {
+                    if (serviceFollows) {
                         Audio286436.this.audioService.setPlaylist(Audio286436.this.playlist);
                         Audio286436.this.audioService.startIndex = 0;
                     }
