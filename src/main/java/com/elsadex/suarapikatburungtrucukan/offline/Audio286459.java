@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -471,22 +470,22 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-	    Playlist playlist2 = null;
+	    Playlist servicePlaylist = null;
     	if (audioService != null) {
-    		playlist2 = audioService.getPlaylist();
+    		servicePlaylist = audioService.getPlaylist();
     	}
-    	if (playlist2 != null) {
-	    	playlist2.shuffleMode = mode;
+    	if (servicePlaylist != null) {
+	    	servicePlaylist.shuffleMode = mode;
 	    	// When the service holds the same items as the local list, such as the instance
 	    	// adopted in onServiceConnected, it is not shuffled a second time.
-	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameInstance(playlist) : true)) {
-				playlist2.shuffle();
+	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
     	}
 		updateShuffleIndicator(mode);
 		// Stored as the enum name. getShuffleMode reads it back with valueOf, so renaming a
 		// constant makes stored values throw.
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -535,7 +534,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -595,17 +594,17 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null URI that differs from the last one whose fetch failed. Null always gives
 	 * false.
 	 */
-	private boolean isNewHtml(String result) {
-		return result != null && !result.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
 	 * First step of setting a sound on API 23 and later: WRITE_SETTINGS can only be granted on the
 	 * system screen. The pending pair is stored first so onActivityResult can resume the request.
 	 */
-	private void requestSettingsPermission(int requestCode, int requestType) {
+	private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingRequestType = position;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
         		new DialogInterface.OnClickListener() {
 			@Override
@@ -650,7 +649,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds equal content, only the playback state is copied
 				// over. If it holds an unrelated playlist (isSamePlaylist false), the method returns and
 				// the service keeps playing its own list untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -885,9 +884,9 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		if (allowShare) {
 		    		Intent sendIntent = null;
 		    		if (playlist != null) {
-		    			AudioItem item2 = playlist.getItem(position);
-		        		if (item2 != null) {
-		    				String text = this.buildTitle(item2);
+		    			AudioItem audioItem = playlist.getItem(position);
+		        		if (audioItem != null) {
+		    				String text = this.buildTitle(audioItem);
 		    				if (text.length() == 0) {
 		    					text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeIndex));
 		    				}
@@ -910,16 +909,16 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_TRACK_INFO:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(position);
-	    			if (item2 != null) {
-	    				if (item2.type.isLiveStream()) {
+	    			AudioItem audioItem = playlist.getItem(position);
+	    			if (audioItem != null) {
+	    				if (audioItem.type.isLiveStream()) {
 	    					// gettingTrackItem must be set before showDialog. onPrepareDialog
 	    					// reads it to start the metadata fetch.
-	    					this.gettingTrackItem = item2;
+	    					this.gettingTrackItem = audioItem;
 	    			        showDialog(DIALOG_GET_TRACK_INFO);
 	    				}
 	    				else {
-	   						this.gettingTrackItem = item2;
+	   						this.gettingTrackItem = audioItem;
 	       			        showDialog(DIALOG_GET_TRACK_INFO);
 	    				}
 	    			}
@@ -927,18 +926,18 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_CACHE:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(position);
-	    			if (item2 != null) {
-	    				if (item2.isCacheable() && !item2.type.isLiveStream()) {
+	    			AudioItem audioItem = playlist.getItem(position);
+	    			if (audioItem != null) {
+	    				if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 	    					if (cacheService != null) {
 	        					// The third argument mirrors the AUTOPLAY extra of the fallback
 	        					// intent: true here so the track plays once cached, false for a
 	        					// plain download.
-	        					cacheService.download(item2.uri, false, true);
+	        					cacheService.download(audioItem.uri, false, true);
 	    					}
 	    					else {
 	    						Intent downloadIntent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item2.uri);
+	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
 	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", true);
 	    						startService(downloadIntent);
 	    					}
@@ -950,15 +949,15 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case MENU_GROUP_DOWNLOAD:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(position);
-	    			if (item2 != null) {
-	    				if (item2.isCacheable() && !item2.type.isLiveStream()) {
+	    			AudioItem audioItem = playlist.getItem(position);
+	    			if (audioItem != null) {
+	    				if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 	    					if (cacheService != null) {
-	        					cacheService.download(item2.uri, false, false);
+	        					cacheService.download(audioItem.uri, false, false);
 	    					}
 	    					else {
 	    						Intent downloadIntent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item2.uri);
+	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
 	    						downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.AUTOPLAY", false);
 	    						startService(downloadIntent);
 	    					}
@@ -969,22 +968,22 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    	case MENU_GROUP_CANCEL_DOWNLOAD:
 	    		// Cancelling needs a connected cacheService; there is no intent fallback.
 	    		if (playlist != null && cacheService != null) {
-	    			AudioItem item2 = playlist.getItem(position);
-	    			if (item2 != null) {
-	    				cacheService.cancelDownload(item2.uri);
+	    			AudioItem audioItem = playlist.getItem(position);
+	    			if (audioItem != null) {
+	    				cacheService.cancelDownload(audioItem.uri);
 	    			}
 	    		}
 	    		break;
 	    	case MENU_GROUP_DELETE_DOWNLOAD:
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(position);
-	    			if (item2 != null) {
+	    			AudioItem audioItem = playlist.getItem(position);
+	    			if (audioItem != null) {
 	    				if (cacheService != null) {
-	    					cacheService.deleteCache(item2.uri);
+	    					cacheService.deleteCache(audioItem.uri);
 	    				}
 	    				else {
 	    					Intent downloadIntent = new Intent("com.elsadex.suarapikatburungtrucukan.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    					downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", item2.uri);
+	    					downloadIntent.putExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.FROM_URI", audioItem.uri);
 	    					startService(downloadIntent);
 	    				}
 	    			}
@@ -1347,19 +1346,19 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         			text = getString(R.string.listening_to, title);
         		}
-				AudioItem item2 = audioService.getCurrentItem();
-    			if (item2 != null) {
-    				if (item2.isUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+    			if (audioItem != null) {
+    				if (audioItem.isUrl()) {
     					if (text.length() > 0) {
     						text += " ";
     					}
-    					text += item2.uri;
+    					text += audioItem.uri;
     				}
     			}
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            	AudioItem item2 = playlist.getCurrentItem();
-            	text = buildTitle(item2);
+            	AudioItem audioItem = playlist.getCurrentItem();
+            	text = buildTitle(audioItem);
             }
     		if (text.length() == 0) {
     			text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeIndex));
@@ -1456,15 +1455,15 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
    	   	   				title.setText(this.getString(R.string.track_has_no_title));
    	   	   			}
    	   	       	}
-  	   	       	View lineView = trackInfoView.findViewById(R.id.artist_heading);
-  	   	       	View lineView2 = trackInfoView.findViewById(R.id.artist_line);
+  	   	       	View headingView = trackInfoView.findViewById(R.id.artist_heading);
+  	   	       	View ruleView = trackInfoView.findViewById(R.id.artist_line);
    	   	       	TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
    	   			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-   	   				if (lineView != null) {
-   	   					lineView.setVisibility(View.VISIBLE);
+   	   				if (headingView != null) {
+   	   					headingView.setVisibility(View.VISIBLE);
    	   				}
-   	   				if (lineView2 != null) {
-   	   					lineView2.setVisibility(View.VISIBLE);
+   	   				if (ruleView != null) {
+   	   					ruleView.setVisibility(View.VISIBLE);
    	   				}
    	   				if (info != null) {
    	  	   	       			info.setText(trackInfoArtist);
@@ -1472,25 +1471,25 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
    	   				}
    	   			}
    	   			else {
-   	   				if (lineView != null) {
-   	   					lineView.setVisibility(View.GONE);
+   	   				if (headingView != null) {
+   	   					headingView.setVisibility(View.GONE);
    	   				}
-   	   				if (lineView2 != null) {
-   	   					lineView2.setVisibility(View.GONE);
+   	   				if (ruleView != null) {
+   	   					ruleView.setVisibility(View.GONE);
    	   				}
    	   				if (info != null) {
    	   					info.setVisibility(View.GONE);
    	   				}
    	   			}
-	       	  	lineView = trackInfoView.findViewById(R.id.album_heading);
-	   	       	lineView2 = trackInfoView.findViewById(R.id.album_line);
+	       	  	headingView = trackInfoView.findViewById(R.id.album_heading);
+	   	       	ruleView = trackInfoView.findViewById(R.id.album_line);
 	   	   		info = (TextView) trackInfoView.findViewById(R.id.album_text);
 	   			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-	   				if (lineView != null) {
-	   					lineView.setVisibility(View.VISIBLE);
+	   				if (headingView != null) {
+	   					headingView.setVisibility(View.VISIBLE);
 	   				}
-	   				if (lineView2 != null) {
-	   					lineView2.setVisibility(View.VISIBLE);
+	   				if (ruleView != null) {
+	   					ruleView.setVisibility(View.VISIBLE);
 	   				}
 	   				if (info != null) {
 	   	   	       			info.setText(trackInfoAlbum);
@@ -1498,25 +1497,25 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	   				}
 	   			}
 	   			else {
-	   				if (lineView != null) {
-	   					lineView.setVisibility(View.GONE);
+	   				if (headingView != null) {
+	   					headingView.setVisibility(View.GONE);
 	   				}
-	   				if (lineView2 != null) {
-	   					lineView2.setVisibility(View.GONE);
+	   				if (ruleView != null) {
+	   					ruleView.setVisibility(View.GONE);
 	   				}
 	   				if (info != null) {
 	   					info.setVisibility(View.GONE);
 	   				}
 	   			}
-	  	   		lineView = trackInfoView.findViewById(R.id.year_heading);
-		       	lineView2 = trackInfoView.findViewById(R.id.year_line);
+	  	   		headingView = trackInfoView.findViewById(R.id.year_heading);
+		       	ruleView = trackInfoView.findViewById(R.id.year_line);
 		   		info = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.VISIBLE);
 					}
 					if (info != null) {
 	   	       			info.setText(trackInfoYear);
@@ -1524,25 +1523,25 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.GONE);
 					}
 					if (info != null) {
 						info.setVisibility(View.GONE);
 					}
 				}
-	  	  		lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			  	lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+	  	  		headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			  	ruleView = trackInfoView.findViewById(R.id.shoutcast_line);
 			   	info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.VISIBLE);
 					}
 					if (info != null) {
 	   	    	       			info.setText(trackInfoShoutcast);
@@ -1550,25 +1549,25 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.GONE);
 					}
 					if (info != null) {
 						info.setVisibility(View.GONE);
 					}
 				}
-	   	  		lineView = trackInfoView.findViewById(R.id.description_heading);
-			  	lineView2 = trackInfoView.findViewById(R.id.description_line);
+	   	  		headingView = trackInfoView.findViewById(R.id.description_heading);
+			  	ruleView = trackInfoView.findViewById(R.id.description_line);
 				info = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.VISIBLE);
 					}
 					if (info != null) {
 	   	    	       			info.setText(trackInfoDescription);
@@ -1587,11 +1586,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (ruleView != null) {
+						ruleView.setVisibility(View.GONE);
 					}
 					if (info != null) {
 						info.setVisibility(View.GONE);
@@ -1639,7 +1638,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
                     	};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = fetchTask;
-		                fetchTask.execute(new String[]{item.uri});
+		                fetchTask.execute(item.uri);
 	                }
 	                else {
 	                	showTrackInfo(item, LoadResult.empty());
@@ -1701,7 +1700,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
     						if (folder != null && !"".equals(folder)) {
     							uri = folder + "/" + uri;
     						}
-    						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(uri)});
+    						assetTask.execute(this.getAssets().openFd(uri));
     					} catch (IOException e) {
     						e.printStackTrace();
     						trackInfoTask = null;
@@ -1724,7 +1723,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         				// RemoteTrackInfoTask.
         				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
         				trackInfoTask = remoteTask;
-		                remoteTask.execute(new String[]{item.uri});
+		                remoteTask.execute(item.uri);
                 	}
 				}
 			}
@@ -2049,14 +2048,14 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void setAsSound(int id, int type) {
+	private void setAsSound(int position, int type) {
         // Requires mounted external storage. The type name in the message comes from
         // getRingtoneTypeName, which throws for types other than the three handled.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(id)) {
-                    item = playlist.getItem(id);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                 	// Live streams cannot be set as a sound.
@@ -2185,7 +2184,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
     	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter(); 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.startIndex = 0;
@@ -2209,7 +2208,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			String modeText = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// Preferences win over playlist and service. valueOf never returns null and throws on
@@ -2234,7 +2233,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			String modeText = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			playlistMode = Playlist.ShuffleMode.valueOf(modeText);
@@ -2337,7 +2336,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int index = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2384,7 +2383,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -2486,7 +2485,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			if (firstItem == -1) {
 				firstItem = 0;
 			}
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2690,10 +2689,10 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         	else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286459.PlaylistManager.broadcast.ERROR".equals(action)) {
         		String status = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS");
         		if (status != null) {
-		        	PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+		        	PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 		        	// Only ERROR_EXPANDING is acted on. valueOf throws if the manager sends a
 		        	// status name this enum does not define.
-		        	switch (status2) {
+		        	switch (playlistStatus) {
 		        	case ERROR_EXPANDING:
 						hideRefreshSpinner();
 		        		break;
@@ -2732,7 +2731,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-		final protected Boolean doInBackground(Void... arg0) {
+		final protected Boolean doInBackground(Void... params) {
 			boolean outdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When isCacheUsable() is false, the file check below is skipped. Every item
