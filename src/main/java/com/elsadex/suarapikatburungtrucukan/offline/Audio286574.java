@@ -10,8 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,9 +101,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     /**
      * -1 means not resolved yet; onCreate fills it from AppNameHelper.getLabelResId, and the share
-     * fallback text passes it to AppNameHelper.getName.
+     * fallback text passes it to AppNameHelper.getAppName.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     /**
      * These two fields carry a ringtone request across a permission dialog or the system settings
      * screen. -1 in either field means nothing is pending. The type is the menu group, where 1 is
@@ -214,9 +215,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             // so the control row does not shift while it blinks.
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -315,8 +316,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int permissionType, int itemIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only after an earlier refusal. Its positive button
             // asks again, and its negative button or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -324,12 +324,11 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive button.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio286574.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 break;
@@ -402,13 +401,13 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                    result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(separator)
+                    result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(separator)
+                    result.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -500,7 +499,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -560,7 +559,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -593,9 +592,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -603,9 +602,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -637,11 +636,11 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.elsadex.suarapikatburungtrucukan.offline"));
                         startActivityForResult(intent, 50);
@@ -839,7 +838,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
@@ -953,7 +952,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -979,7 +978,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1001,7 +1000,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1022,10 +1021,10 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible; the first row is stored instead.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1052,7 +1051,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1060,7 +1059,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         // "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing
         // manager counts as telephony being present.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1079,7 +1078,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1395,7 +1394,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to listening_to with the app name when the
                                 // description is empty.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
+                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, labelResId))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1562,9 +1561,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1600,8 +1599,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppNameHelper.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         // A restored bundle brings back the track info dialog state. gettingTrackInfo is true when
@@ -1665,9 +1664,8 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1730,10 +1728,9 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1833,7 +1830,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, labelResId))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1894,24 +1891,24 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1919,24 +1916,24 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1944,24 +1941,24 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1969,24 +1966,24 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1994,14 +1991,14 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog is laid out; scrolling
@@ -2016,13 +2013,13 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2041,7 +2038,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2062,7 +2059,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2092,7 +2089,7 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2159,17 +2156,17 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         // cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingItemIndex, 4);
                 }
                 break;
