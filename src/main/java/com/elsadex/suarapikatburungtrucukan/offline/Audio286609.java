@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -320,9 +319,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             // A cancelled pass skips the redraw, because the activity may already be stopping.
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -443,9 +442,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    int appColor = -1;
+    int appLabelResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingTrackIndex = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView trackTitleView;
@@ -491,7 +490,6 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            boolean z = false;
             if (timeCurrentView != null) {
                 if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
@@ -500,7 +498,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
-                blinkVisible = !blinkVisible ? true : z;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -516,11 +514,11 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname,
-                                             IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
             // The binder carries the service instance, and serviceBound is set only after it has
             // been obtained.
-            audioService = (AudioService) ((ServiceBinder) ibinder).service
+            audioService = (AudioService) ((ServiceBinder) binder).service
                            .get();
             serviceBound = true;
             updateSeekBar();
@@ -565,16 +563,16 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(
-            ComponentName componentname) {
+            ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname,
-                                             IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service
                            .get();
             cacheServiceBound = true;
             // Cache state is reloaded from this file each time the cache service connects.
@@ -586,7 +584,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(
-            ComponentName componentname) {
+            ComponentName name) {
             cacheServiceBound = false;
 
             // A pending cache load makes no sense without the service, so it is dropped.
@@ -883,7 +881,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+            item = ((AudioListAdapter) adapter).getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -936,7 +934,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingMediaType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -954,7 +952,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -963,7 +961,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -979,13 +977,13 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         else {
             switch (requestType) {
                 case 1:
-                    setTrackAsSound(trackIndex, (int) RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, (int) RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, (int) RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
@@ -993,7 +991,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // After a direct run the pending pair is cleared, so a later settings result can't
             // repeat it.
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1001,9 +999,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
      * The settings screen is opened with request code 50, which onActivityResult matches to resume
      * the pending action.
      */
-    private void requestWriteSettingsPermission(int menuId, int mediaType) {
-        pendingRequestCode = menuId;
-        pendingMediaType = mediaType;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        pendingRequestCode = requestType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                                  new DialogInterface.OnClickListener() {
@@ -1018,7 +1016,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1027,7 +1025,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackIndex = -1;
             }
         });
 
@@ -1218,46 +1216,46 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), primaryTint);
         }
 
-        ImageView pl = (ImageView) findViewById(R.id.play);
-        if (pl != null) {
-            pl.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        ImageView iconView = (ImageView) findViewById(R.id.play);
+        if (iconView != null) {
+            iconView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        pl = (ImageView) findViewById(R.id.pause);
-        if (pl != null) {
-            pl.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView tt = (TextView) findViewById(R.id.track_title);
-        if (tt != null) {
-            tt.setTextColor(primaryTint);
+        iconView = (ImageView) findViewById(R.id.pause);
+        if (iconView != null) {
+            iconView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        tt = (TextView) findViewById(R.id.time_current);
-        if (tt != null) {
-            tt.setTextColor(primaryTint);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
         }
 
-        pl = (ImageView) findViewById(R.id.prev);
-        if (pl != null) {
-            pl.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-        }
-        pl = (ImageView) findViewById(R.id.next);
-        if (pl != null) {
-            pl.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
         }
 
-        pl = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (pl != null) {
-            pl.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.prev);
+        if (iconView != null) {
+            iconView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        pl = (ImageView) findViewById(R.id.indicator_repeat);
-        if (pl != null) {
-            pl.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.next);
+        if (iconView != null) {
+            iconView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        tt = (TextView) findViewById(R.id.time_total);
-        if (tt != null) {
-            tt.setTextColor(primaryTint);
+        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (iconView != null) {
+            iconView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        }
+        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (iconView != null) {
+            iconView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
         }
     }
 
@@ -1615,13 +1613,13 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         // pending values are still set. It may then still ask for storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingMediaType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingMediaType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1785,7 +1783,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                                 // used instead.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                                          AppNameHelper.getAppName(this, appColor));
+                                                          AppNameHelper.getAppName(this, appLabelResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1860,9 +1858,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackToChangeExpiration = playlist.getItem(trackIndex);
-                        if (trackToChangeExpiration != null) {
-                            cacheService.cancelDownload(trackToChangeExpiration.uri);
+                        AudioItem trackToCancel = playlist.getItem(trackIndex);
+                        if (trackToCancel != null) {
+                            cacheService.cancelDownload(trackToCancel.uri);
                         }
                     }
                     break;
@@ -2018,8 +2016,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppNameHelper.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppNameHelper.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2049,7 +2047,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingMediaType = savedInstanceState.getInt("PendingRequestItem", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestItem", -1);
         }
 
         needsRefresh = false;
@@ -2231,19 +2229,19 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2324,7 +2322,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         // The key "LastBad7Html" must match the one read in onCreate.
         outState.putString("LastBad7Html", lastErrorHtml);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestItem", pendingMediaType);
+        outState.putInt("PendingRequestItem", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.
@@ -2392,7 +2390,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2400,9 +2398,9 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
+                    if (albumView != null) {
+                        albumView.setText(trackInfoAlbum);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -2411,8 +2409,8 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (albumView != null) {
+                        albumView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2525,7 +2523,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { infoItem.uri });
+                        infoTask.execute(infoItem.uri);
                     } else {
                         showTrackInfo(infoItem, LoadResult.empty());
                     }
@@ -2572,9 +2570,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                             if (group != null && !"".equals(group)) {
                                 assetName = group + "/" + assetName;
                             }
-                            AssetFileDescriptor assetFileDescriptor =
-                                getAssets().openFd(assetName);
-                            assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+                            assetTask.execute(getAssets().openFd(assetName));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
 
@@ -2593,7 +2589,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[] { infoItem.uri });
+                        urlTask.execute(infoItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2659,17 +2655,17 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingMediaType, (int) RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingMediaType, (int) RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingMediaType, (int) RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2680,7 +2676,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared whatever the outcome, including denial and unrelated codes.
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
