@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView
         fitVertical = (a.getInt(R.styleable.AspectRatioImageView_imageFit, 0) & 2) == 2;
         
         // -1 means no reference view is set, and the parent search is skipped.
-        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioReference, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioReference, View.NO_ID);
 
         // Both ratios default to 1. The reference view is searched for only when at least one
         // ratio differs from 1.
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView
 	    double limitWidth = (MeasureSpec.getSize(widthMeasureSpec) - widthExtraSpace);
 	    double limitHeight = (MeasureSpec.getSize(heightMeasureSpec) - heightExtraSpace);
 	    
-        if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f))
         {
         	//look for the aspect ratio reference in the parent hierarchy
         	View parent = (View)getParent();

@@ -140,8 +140,7 @@ public class Audio286436_PlaylistManager extends IntentService
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String intermediate = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(intermediate);
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

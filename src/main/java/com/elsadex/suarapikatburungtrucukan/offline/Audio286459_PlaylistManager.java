@@ -90,28 +90,28 @@ public class Audio286459_PlaylistManager extends IntentService {
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus s = getStatus(contextWrapper);
-    	return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(contextWrapper);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus s = getStatus(contextWrapper);
-    	return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(contextWrapper);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
         
     /**
      * Updates both the field, which broadcasts report, and the prefs read by getStatus. commit
      * writes synchronously on the calling thread.
      */
-    private void setStatus(PlaylistStatus val) {
-        this.status = val;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if(prefs != null){
-            Editor e = prefs.edit();
-            if(e != null){
-                e.putString("STATUS", val.name());
-                e.commit();
+            Editor editor = prefs.edit();
+            if(editor != null){
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }

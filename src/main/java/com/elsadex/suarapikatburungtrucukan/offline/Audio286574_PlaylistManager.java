@@ -58,8 +58,8 @@ public class Audio286574_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 	PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
-	// The file name and mode 0 (MODE_PRIVATE) must match writeStatus.
-	final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager", 0);
+	// The file name and mode (MODE_PRIVATE) must match writeStatus.
+	final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager", MODE_PRIVATE);
 
 	if (prefs != null) {
 	    if (prefs.contains("STATUS")) {
@@ -355,7 +355,7 @@ public class Audio286574_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus aStatus) {
 	status = aStatus;
 
-	SharedPreferences prefs = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager", 0);
+	SharedPreferences prefs = getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.Audio286574.PlaylistManager", MODE_PRIVATE);
 	if (prefs != null) {
 	    final SharedPreferences.Editor editor = prefs.edit();
 	    if (editor != null) {
@@ -395,12 +395,12 @@ public class Audio286574_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-	final PlaylistStatus _status = readStatus(cw);
-	return (_status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING);
+	final PlaylistStatus status = readStatus(cw);
+	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-	final PlaylistStatus _status = readStatus(cw);
-	return (_status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING);
+	final PlaylistStatus status = readStatus(cw);
+	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 }

@@ -285,7 +285,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND builds on the playlist left by an earlier LOAD or EXPAND. Without one it
                 // fails with ERROR_EXPANDING.
-                Playlist baseBable = Audio286609_PlaylistManager.loadedPlaylist;
+                Playlist basePlaylist = Audio286609_PlaylistManager.loadedPlaylist;
                 Playlist result = null;
                 int filesResId;
                 int titlesResId;
@@ -293,7 +293,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                 int typesResId;
                 String filename;
                 boolean saveAfterExpanding;
-                if (baseBable != null) {
+                if (basePlaylist != null) {
                     // Each id defaults to 0, so callers are expected to supply all four
                     // string-array resource ids.
                     filesResId = intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -312,23 +312,23 @@ public class Audio286609_PlaylistManager extends IntentService {
                 }
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, baseBable.id);
+                    this.broadcastError(null, basePlaylist.id);
                     return;
-                } else if (baseBable != null) {
+                } else if (basePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the base id and name. The lines below copy
                         // the remaining metadata.
-                        this.expander = new Playlist.PlaylistBuilder(baseBable.id, baseBable.name);
+                        this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descrResId);
                             String[] types = resources.getStringArray(typesResId);
-                            this.expander.description = baseBable.description;
-                            this.expander.language = baseBable.language;
-                            this.expander.category = baseBable.category;
-                            this.expander.coverImage = baseBable.coverImage;
+                            this.expander.description = basePlaylist.description;
+                            this.expander.language = basePlaylist.language;
+                            this.expander.category = basePlaylist.category;
+                            this.expander.coverImage = basePlaylist.coverImage;
                             result = this.expander.addTracks(files, titles, descriptions, types)
                             .build();
                         }
@@ -338,7 +338,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                 // over a playlist that was built anyway.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, baseBable.id);
+                    this.broadcastError(null, basePlaylist.id);
                     return;
                 } else if (result != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
@@ -359,7 +359,7 @@ public class Audio286609_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, baseBable.id);
+                    this.broadcastError(null, basePlaylist.id);
                 }
             } else if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVE writes the shared playlist. A null playlist or filename ends in

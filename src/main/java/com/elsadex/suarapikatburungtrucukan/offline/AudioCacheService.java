@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements RequestTask {
 		saveCache(loadedFile);
 
 		if (cache != null) {
-			cache.setListener((RequestTask.StatusListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -7,8 +7,8 @@ final class EmptyTrackInfoTask implements Runnable {
     final Audio286609 outer;
     final AudioItem item;
 
-    EmptyTrackInfoTask(Audio286609 audio286609, AudioItem item) {
-	this.outer = audio286609;
+    EmptyTrackInfoTask(Audio286609 activity, AudioItem item) {
+	this.outer = activity;
 	this.item = item;
     }
 

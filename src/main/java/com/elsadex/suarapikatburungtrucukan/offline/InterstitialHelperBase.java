@@ -86,15 +86,15 @@ public abstract class InterstitialHelperBase {
             AdManager.onInterstitialHandled();
         }
 
-        boolean res = tryShow(activity);
+        boolean shown = tryShow(activity);
         // run the action now if showing failed or it is meant to run right after showing; in
         // BEFORE_SHOW it has already run and been reported
-        if ((!res && getState() != InterstitialState.BEFORE_SHOW) || getState() == InterstitialState.AFTER_SHOW) {
+        if ((!shown && getState() != InterstitialState.BEFORE_SHOW) || getState() == InterstitialState.AFTER_SHOW) {
             runPendingAction();
             AdManager.onInterstitialHandled();
         }
 
-        return res;
+        return shown;
     }
 
     protected void onHidden() {

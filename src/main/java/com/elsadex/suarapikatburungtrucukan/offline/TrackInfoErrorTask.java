@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Audio286609 outer;
 
-    TrackInfoErrorTask(Audio286609 audio286609) {
-	this.outer = audio286609;
+    TrackInfoErrorTask(Audio286609 activity) {
+	this.outer = activity;
     }
 
     @Override

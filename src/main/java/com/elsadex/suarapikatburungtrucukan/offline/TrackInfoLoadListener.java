@@ -8,8 +8,8 @@ final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
     final Audio286609 outer;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio286609 audio286609, AudioItem item) {
-	this.outer = audio286609;
+    TrackInfoLoadListener(Audio286609 activity, AudioItem item) {
+	this.outer = activity;
 	this.item = item;
     }
 

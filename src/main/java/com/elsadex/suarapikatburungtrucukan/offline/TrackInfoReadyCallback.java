@@ -4,8 +4,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio286609 outer;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio286609 audio286609, AudioItem item) {
-	this.outer = audio286609;
+    TrackInfoReadyCallback(Audio286609 activity, AudioItem item) {
+	this.outer = activity;
 	this.item = item;
     }
 
