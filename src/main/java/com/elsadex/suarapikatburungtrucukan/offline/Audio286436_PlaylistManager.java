@@ -252,7 +252,7 @@ public class Audio286436_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null)
 				if (playlistStore.isRunning() || playlistStore.isPending())
-					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
@@ -275,7 +275,7 @@ public class Audio286436_PlaylistManager extends IntentService
 			{
 				cancelRequested = true;
 				if (playlistStore != null)
-					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();//destroy when done

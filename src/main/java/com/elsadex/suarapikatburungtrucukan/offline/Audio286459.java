@@ -90,11 +90,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	private static boolean sFirstRun = true;
     /**
      * A pending ringtone, notification or alarm request survives the settings screen and the
-     * permission dialog through these two fields. pendingRequestType holds the playlist position,
+     * permission dialog through these two fields. pendingRequestPosition holds the playlist position,
      * and -1 in both means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Request codes for permissions and the write settings screen
@@ -359,13 +359,13 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					this.handlePermissionRequest(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+					this.handlePermissionRequest(pendingRequestCode, pendingRequestPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -374,11 +374,11 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Second step of setting a sound: WRITE_EXTERNAL_STORAGE. requestCode doubles as the
 	 * permission request code so onRequestPermissionsResult can map it back to a sound type. The
-	 * position is parked in pendingRequestType because the permission result does not carry it.
+	 * position is parked in pendingRequestPosition because the permission result does not carry it.
 	 */
 	private void handlePermissionRequest(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingRequestPosition = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the user is asked first. Negative, any other button, or
 			// cancel clears the pending pair.
@@ -390,7 +390,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 						switch (id) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestPosition = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							// Reads the field rather than the argument because this listener runs
@@ -400,7 +400,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestPosition = -1;
 							break;
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 					}
 				});
 			}
@@ -433,7 +433,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 
@@ -478,7 +478,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	    	servicePlaylist.shuffleMode = mode;
 	    	// When the service holds the same items as the local list, such as the instance
 	    	// adopted in onServiceConnected, it is not shuffled a second time.
-	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+	    	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
     	}
@@ -604,7 +604,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
         		new DialogInterface.OnClickListener() {
 			@Override
@@ -612,7 +612,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 				switch (id) {
 				case DialogInterface.BUTTON_NEGATIVE:
 		            pendingRequestCode = -1;
-		            pendingRequestType = -1;
+		            pendingRequestPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -623,7 +623,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 		            pendingRequestCode = -1;
-		            pendingRequestType = -1;
+		            pendingRequestPosition = -1;
 					break;
 				}
 			}
@@ -631,7 +631,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 	            pendingRequestCode = -1;
-	            pendingRequestType = -1;
+	            pendingRequestPosition = -1;
 			}
         	
         });
@@ -1126,7 +1126,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-			pendingRequestType = savedInstanceState.getInt("PendingRequestItem", -1);
+			pendingRequestPosition = savedInstanceState.getInt("PendingRequestItem", -1);
         }
         else {
         	trackInfoPending = false;
@@ -1780,21 +1780,21 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
 			case REQUEST_WRITE_RINGTONE: {
 				// An empty grantResults array, as when the request is interrupted, counts as
-				// denied. The position comes from pendingRequestType, set before the request was
+				// denied. The position comes from pendingRequestPosition, set before the request was
 				// made.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 				break;
 			case REQUEST_WRITE_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_WRITE_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1804,7 +1804,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or not, including request codes
         // handled by super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
@@ -1850,7 +1850,7 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
        // Saved even when null, so a restored screen never carries an older failed URI.
        savedInstanceState.putString("LastBad7Html", lastBadHtml);
        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
-       savedInstanceState.putInt("PendingRequestItem", pendingRequestType);
+       savedInstanceState.putInt("PendingRequestItem", pendingRequestPosition);
        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
        if (showingTrackInfo && trackInfoView != null) {
     	   final View scrollView = trackInfoView.findViewById(R.id.scrollview);

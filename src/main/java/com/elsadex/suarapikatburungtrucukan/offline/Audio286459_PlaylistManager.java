@@ -226,7 +226,7 @@ public class Audio286459_PlaylistManager extends IntentService {
     	// pending or running expansion, are cancelled.
     	if(status != PlaylistStatus.SAVING && store != null){
     		if(store.isPending() || store.isRunning()){
-    			store.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
@@ -247,7 +247,7 @@ public class Audio286459_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if(store != null){
-            		store.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if(expander != null){

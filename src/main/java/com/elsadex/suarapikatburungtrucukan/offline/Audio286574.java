@@ -489,11 +489,11 @@ public class Audio286574 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when there is no local playlist or
-            // isSameInstance reports a different order. This means a playlist that was just
+            // hasSameOrder reports a different order. This means a playlist that was just
             // shuffled through the local field, as when both fields hold the same object, is not
             // shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }

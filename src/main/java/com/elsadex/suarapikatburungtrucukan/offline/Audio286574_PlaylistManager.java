@@ -95,7 +95,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING) {
 	    if (playlistLoader != null) {
 		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-		    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
 	}
@@ -263,7 +263,7 @@ public class Audio286574_PlaylistManager extends IntentService {
 	    if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 		cancelled = true;
 		if (playlistLoader != null) {
-		    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 		    playlistExpander.cancel();

@@ -726,7 +726,7 @@ public class Audio286609 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its order differs from ours. A
             // list that is already in our order, such as the shared instance adopted on connect,
             // is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.isSameInstance(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }

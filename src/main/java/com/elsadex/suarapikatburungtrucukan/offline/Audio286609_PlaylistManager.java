@@ -201,7 +201,7 @@ public class Audio286609_PlaylistManager extends IntentService {
         // here.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.fileStore != null && (this.fileStore.isPending() || this.fileStore.isRunning())) {
-                this.fileStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -219,7 +219,7 @@ public class Audio286609_PlaylistManager extends IntentService {
             if ("com.elsadex.suarapikatburungtrucukan.offline.Audio286609.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelRequested = true;
                 if (this.fileStore != null) {
-                    this.fileStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

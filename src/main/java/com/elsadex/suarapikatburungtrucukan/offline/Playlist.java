@@ -285,7 +285,7 @@ public class Playlist {
     /**
      * True for this instance, or for one with the same tracks in the same play order.
      */
-    boolean isSameInstance(Playlist other) {
+    boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
         }
@@ -457,9 +457,9 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from, or writes one to, a JSON file in the app's private files. cancelMode is
-     * the loader's state; the managers set it to CANCELLED from the main thread, and the worker's
-     * own changes never overwrite that. A cancel stops a read, but a write always finishes.
+     * Reads a playlist from, or writes one to, a JSON file in the app's private files. The
+     * managers set state to CANCELLED from the main thread, and the worker's own changes never
+     * overwrite that. A cancel stops a read, but a write always finishes.
      */
     public static class PlaylistLoader {
 
@@ -472,9 +472,9 @@ public class Playlist {
         }
 
         private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
-                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "cancelMode");
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 
-        volatile LoaderState cancelMode = LoaderState.PENDING;
+        volatile LoaderState state = LoaderState.PENDING;
         /**
          * The file's modification time, in System.currentTimeMillis terms.
          */
@@ -489,19 +489,19 @@ public class Playlist {
         }
 
         boolean isPending() {
-            return cancelMode == LoaderState.PENDING;
+            return state == LoaderState.PENDING;
         }
 
         boolean isRunning() {
-            return cancelMode == LoaderState.RUNNING;
+            return state == LoaderState.RUNNING;
         }
 
         boolean hasFailed() {
-            return cancelMode == LoaderState.FAILED;
+            return state == LoaderState.FAILED;
         }
 
         boolean isCancelled() {
-            return cancelMode == LoaderState.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         /**

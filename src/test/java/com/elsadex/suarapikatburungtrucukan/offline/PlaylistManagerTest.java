@@ -240,11 +240,11 @@ public class PlaylistManagerTest {
 
         // A cancelled loader reads nothing, but a save always finishes.
         final Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader(saved);
-        cancelled.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        cancelled.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         cancelled.writeFile(app, "other.json");
         assertTrue(app.getFileStreamPath("other.json").length() > 0);
         final Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         reader.readFile(app, "other.json");
         assertNull(reader.toPlaylist(app));
 
