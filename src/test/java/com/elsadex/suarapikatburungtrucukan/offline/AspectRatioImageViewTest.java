@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, also: AspectRatioImageView measured in a layout, and Glide built with GlideConfiguration. */
+/** AspectRatioImageView measured in a layout, and Glide built with GlideConfiguration. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: each row's context menu on the four screens (track info, set as sound, share) and recreation. */
+/** Each row's context menu on the four screens (track info, set as sound, share) and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDialogsTest {
     private static final Class<?>[] SCREENS = { Audio286436.class, Audio286459.class, Audio286574.class, Audio286609.class };

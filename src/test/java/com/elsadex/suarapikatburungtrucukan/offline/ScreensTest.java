@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the four screens open, play through AudioService, seek, shuffle and repeat, and run their options
+ * The four screens open, play through AudioService, seek, shuffle and repeat, and run their options
  * menu, driven as a user would, with AppHost as the host.
  */
 @RunWith(RobolectricTestRunner.class)
