@@ -481,7 +481,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -502,7 +502,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -574,7 +574,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -609,7 +609,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elsadex.suarapikatburungtrucukan.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -712,7 +712,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             } else {
                 listIndex = firstCompletelyVisibleItemPosition;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -743,7 +743,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -898,41 +898,41 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.defaultIconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.defaultIconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        final TextView timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.defaultIconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        final TextView timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.defaultIconColor);
         }
     }
 
@@ -941,7 +941,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      * system settings screen.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -990,7 +990,7 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1380,22 +1380,22 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -1749,10 +1749,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2287,37 +2286,37 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                MenuItem item4 = null;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                MenuItem repeatChoice = null;
                 switch (this.getRepeatMode()) {
                     default: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                     }
                     case OFF: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                     }
                     case ONE_TRACK: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_single);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_single);
                         break;
                     }
                     case ALL_TRACKS: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_all);
+                        repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_all);
                         break;
                     }
                 }
-                if (item4 != null) {
-                    item4.setChecked(true);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2516,10 +2515,10 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.STATE");
+                final String stateName = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.STATE");
                 intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing: {
                         Audio286436.this.updateSeekBar();
                         Audio286436.this.updateControls(true);
@@ -2584,27 +2583,27 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio286436.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.SEEK_POSITION", 0);
-                    Audio286436.this.seekBar.setProgress(intExtra);
-                    Audio286436.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.SEEK_POSITION", 0);
+                    Audio286436.this.seekBar.setProgress(seekPosition);
+                    Audio286436.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.elsadex.suarapikatburungtrucukan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.NOW_PLAYING_TEXT");
+                final String nowPlayingText = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.NOW_PLAYING_TEXT");
                 String text = null;
                 // An empty now-playing text becomes the no_track string. A non-empty text is
                 // blanked while the service is stopped and the title shows something other than
                 // no_track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     text = Audio286436.this.getString(R.string.no_track);
                 }
                 else {
-                    text = stringExtra2;
+                    text = nowPlayingText;
                     if (Audio286436.this.audioService != null) {
                         if (Audio286436.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-                            text = stringExtra2;
+                            text = nowPlayingText;
                             if (Audio286436.this.statusText != null) {
-                                text = stringExtra2;
+                                text = nowPlayingText;
                                 if (!Audio286436.this.statusText.equals(Audio286436.this.getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -2615,9 +2614,9 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 Audio286436.this.setTrackTitle(text);
             }
             else if (!"com.elsadex.suarapikatburungtrucukan.offline.broadcast.TRACK_CHANGED".equals(action) && "com.elsadex.suarapikatburungtrucukan.offline.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio286436.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio286436.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2697,11 +2696,11 @@ public class Audio286436 extends AndromoActivity implements View.OnClickListener
                 Audio286436.this.hideRefreshIcon();
             }
             else if (!"com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.elsadex.suarapikatburungtrucukan.offline.Audio286436.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.elsadex.suarapikatburungtrucukan.offline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio286436.this.hideRefreshIcon();

@@ -1401,28 +1401,28 @@ public class Audio286459 extends AndromoActivity implements View.OnClickListener
      * devices with a phone radio.
      */
     @Override
-	public void onCreateItemContextMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Populates the context menu (pop-up menu) for pos
-    	if (playlist != null && playlist.isValidIndex(id)) {
-    		AudioItem item = playlist.getItem(id);
+    	if (playlist != null && playlist.isValidIndex(position)) {
+    		AudioItem item = playlist.getItem(position);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
-    			menu.add(MENU_GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
+    			menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     		}
     		else {
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
     		if (allowRingtone && hasPhoneService()) {
-    			menu.add(MENU_GROUP_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+    			menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
     		}
     		if (allowNotificationSound) {
-    			menu.add(MENU_GROUP_NOTIFICATION_SOUND, id, 0, R.string.audio_context_menu_notification_sound);
+    			menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
     		}
     		if (allowAlarmSound) {
-    			menu.add(MENU_GROUP_ALARM_SOUND, id, 0, R.string.audio_context_menu_alarm_sound);
+    			menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
     		}
     		if (allowShare) {
-    			menu.add(MENU_GROUP_SHARE, id, 0, R.string.audio_context_menu_share);
+    			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
     		}
     	}
 	}
